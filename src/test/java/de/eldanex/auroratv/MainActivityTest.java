@@ -1,0 +1,183 @@
+package de.eldanex.auroratv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.eldanex.auroratv.stubs.KeyStoreStandIn;
+import de.eldanex.auroratv.stubs.ProviderStandIn;
+
+/** The program as the user starts it: setup page, import from the provider, profiles. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    ProviderStandIn provider;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before public void start() throws Exception {
+        KeyStoreStandIn.install();
+        provider = ProviderStandIn.start(0, new File("stubs/data/provider"));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.showSetup();
+    }
+
+    @After public void stop() {
+        controller.pause().stop().destroy();
+        provider.stop();
+    }
+
+    String base() {
+        return "http://127.0.0.1:" + provider.port();
+    }
+
+    /** One request to the setup server as the page sends it; returns status and body. */
+    String[] call(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8765" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + activity.setup.token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int code = connection.getResponseCode();
+        InputStream input = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        input.transferTo(out);
+        return new String[]{String.valueOf(code), out.toString("UTF-8")};
+    }
+
+    /** Lets the app run until the import is no longer running; returns the final status. */
+    JSONObject awaitImport() throws Exception {
+        for (int i = 0; i < 600; i++) {
+            JSONObject status = new JSONObject(call("GET", "/api/status", null)[1]);
+            idle();
+            if (!status.getString("state").equals("running")) return status;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Import endet nicht");
+    }
+
+    void idle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    List<String> shownRows() throws Exception {
+        ListView list = find(activity.getWindow().getDecorView());
+        List<String> names = new ArrayList<>();
+        for (int attempt = 0; attempt < 50; attempt++) {
+            names.clear();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Channel channel = (Channel) list.getAdapter().getItem(i);
+                if (channel != null) names.add(channel.name + "|" + channel.group);
+            }
+            if (!names.isEmpty() && names.size() == list.getAdapter().getCount()) break;
+            idle();
+        }
+        return names;
+    }
+
+    static ListView find(android.view.View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = find(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    JSONArray profiles() throws Exception {
+        return new JSONObject(call("GET", "/api/profiles", null)[1]).getJSONArray("profiles");
+    }
+
+    @Test public void importsAnXtreamSourceFromTheSetupPageAndShowsItsChannels() throws Exception {
+        String[] sent = call("POST", "/api/config", new JSONObject().put("mode", "xtream").put("name", "Demo")
+                .put("server", base()).put("username", "demo").put("password", "demo"));
+        assertEquals("200", sent[0]);
+        JSONObject status = awaitImport();
+        assertEquals(status.toString(), "done", status.getString("state"));
+        idle();
+        List<String> rows = shownRows();
+        // "Alle" lists the LIVE channels in playlist order; films and episodes stay out.
+        assertEquals(8, rows.size());
+        assertEquals("Info Eins|DE Nachrichten", rows.get(0));
+        assertEquals("Testsender 503|Test", rows.get(7));
+        JSONObject profile = profiles().getJSONObject(0);
+        assertEquals("Demo", profile.getString("name"));
+        assertTrue(profile.getBoolean("active"));
+    }
+
+    @Test public void sourceErrorsAreReportedInGerman() throws Exception {
+        String[] empty = call("POST", "/api/config", new JSONObject().put("mode", "m3u").put("url", ""));
+        assertEquals("400", empty[0]);
+        assertEquals("Bitte den Playlist-Link eintragen.", empty[1]);
+        String[] bad = call("POST", "/api/config", new JSONObject().put("mode", "m3u").put("url", "ftp://x/y.m3u"));
+        assertEquals("400", bad[0]);
+        assertEquals("Gültige HTTP- oder HTTPS-Adresse erforderlich.", bad[1]);
+        call("POST", "/api/config", new JSONObject().put("mode", "m3u").put("url", base() + "/missing.m3u"));
+        JSONObject status = awaitImport();
+        assertEquals("failed", status.getString("state"));
+        assertTrue(status.getString("message"), status.getString("message").startsWith("HTTP 404"));
+        assertEquals(0, profiles().length());
+    }
+
+    @Test public void secondProfileCanBeSwitchedRenamedAndDeleted() throws Exception {
+        call("POST", "/api/config", new JSONObject().put("mode", "m3u").put("name", "Eins")
+                .put("url", base() + "/playlist.m3u"));
+        assertEquals("done", awaitImport().getString("state"));
+        call("POST", "/api/config", new JSONObject().put("mode", "xtream").put("name", "Zwei")
+                .put("server", base()).put("username", "demo").put("password", "demo"));
+        assertEquals("done", awaitImport().getString("state"));
+        JSONArray list = profiles();
+        assertEquals(2, list.length());
+        String first = list.getJSONObject(0).getString("id"), second = list.getJSONObject(1).getString("id");
+        assertTrue(list.getJSONObject(1).getBoolean("active"));
+
+        call("POST", "/api/config", new JSONObject().put("action", "activate").put("profileId", first));
+        idle();
+        assertTrue(profiles().getJSONObject(0).getBoolean("active"));
+        assertEquals(4, shownRows().size());
+
+        call("POST", "/api/config", new JSONObject().put("action", "rename").put("profileId", second).put("name", "Sport"));
+        assertEquals("Sport", profiles().getJSONObject(1).getString("name"));
+        String[] tooLong = call("POST", "/api/config", new JSONObject().put("action", "rename")
+                .put("profileId", second).put("name", " "));
+        assertEquals("400", tooLong[0]);
+
+        call("POST", "/api/config", new JSONObject().put("action", "delete").put("profileId", first));
+        idle();
+        list = profiles();
+        assertEquals(1, list.length());
+        assertEquals(second, list.getJSONObject(0).getString("id"));
+        assertTrue(list.getJSONObject(0).getBoolean("active"));
+    }
+}

@@ -1,0 +1,208 @@
+/*
+ * Stand-in for the Android TV launcher and device: it does Robolectric's host part outside a test
+ * run. It starts the provider stand-in, launches CompatibilityActivity as the launcher would,
+ * follows its intent to MainActivity, pumps the main looper in real time and takes commands on
+ * standard input, one a line:
+ *   key DPAD_DOWN | key ENTER | key BACK | key MENU ...   a key press on the top window
+ *   text WORDS                                           typed into the focused field
+ *   shot FILE.png                                        screenshot of the top window
+ *   wait MILLISECONDS                                    let the app run
+ *   quit
+ */
+package de.eldanex.auroratv.stubs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.Result;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import de.eldanex.auroratv.CompatibilityActivity;
+
+public final class Launcher {
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Host.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @LooperMode(LooperMode.Mode.PAUSED)
+    @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+    public static final class Host {
+        private Activity activity;
+
+        @Test public void run() throws Exception {
+            KeyStoreStandIn.install();
+            ProviderStandIn provider = ProviderStandIn.start(
+                    Integer.getInteger("provider.port", 8080), new File("stubs/data/provider"));
+            System.out.println("Anbieter: http://127.0.0.1:" + provider.port() + " (demo/demo)");
+            Activity gate = Robolectric.buildActivity(CompatibilityActivity.class).setup().get();
+            Intent next = Shadows.shadowOf(gate).getNextStartedActivity();
+            if (next == null) activity = gate;
+            else {
+                @SuppressWarnings("unchecked") Class<? extends Activity> type =
+                        (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+                activity = controller.get();
+            }
+            System.out.println("bereit: " + activity.getClass().getSimpleName());
+            BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+            Thread input = new Thread(() -> {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                    for (String line; (line = reader.readLine()) != null; ) commands.add(line.trim());
+                } catch (Exception ignored) {
+                    // End of input ends the run below.
+                }
+                commands.add("quit");
+            });
+            input.setDaemon(true);
+            input.start();
+            while (true) {
+                String command = commands.poll(20, TimeUnit.MILLISECONDS);
+                pump();
+                if (command == null || command.isEmpty()) continue;
+                if (command.equals("quit")) break;
+                try {
+                    run(command);
+                    System.out.println("ok: " + command);
+                } catch (Exception error) {
+                    System.out.println("fehler: " + command + ": " + error);
+                }
+            }
+            provider.stop();
+        }
+
+        private long real = System.nanoTime();
+
+        /** Advances the app's clock by the real time that passed and runs what is due. */
+        private void pump() {
+            long now = System.nanoTime();
+            long elapsed = (now - real) / 1_000_000;
+            real += elapsed * 1_000_000;
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+        }
+
+        private void run(String command) throws Exception {
+            String[] parts = command.split(" ", 2);
+            String argument = parts.length > 1 ? parts[1] : "";
+            switch (parts[0]) {
+                case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + argument)); break;
+                case "text": {
+                    View focused = top().findFocus();
+                    if (!(focused instanceof EditText)) throw new IllegalStateException("kein Eingabefeld");
+                    ((EditText) focused).append(argument);
+                    break;
+                }
+                case "shot": shot(new File(argument)); break;
+                case "wait": {
+                    long end = System.currentTimeMillis() + Long.parseLong(argument);
+                    while (System.currentTimeMillis() < end) {
+                        Thread.sleep(20);
+                        pump();
+                    }
+                    break;
+                }
+                default: throw new IllegalArgumentException("unbekannt");
+            }
+            pump();
+        }
+
+        /** The decor view of the top window: a showing dialog, else the activity. */
+        private View top() {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+            return current().getWindow().getDecorView();
+        }
+
+        /** The activity in front: the one the app started last, while it is alive. */
+        private Activity current() {
+            Intent next;
+            while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                try {
+                    @SuppressWarnings("unchecked") Class<? extends Activity> type =
+                            (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    if (type == activity.getClass()) continue;
+                    activity = Robolectric.buildActivity(type, next).setup().get();
+                } catch (ClassNotFoundException ignored) {
+                    // Not one of the app's activities.
+                }
+            }
+            return activity;
+        }
+
+        private void key(int code) {
+            View root = top();
+            long time = SystemClock.uptimeMillis();
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent event = new KeyEvent(time, time, action, code, 0);
+                boolean handled = root.dispatchKeyEvent(event);
+                if (!handled && action == KeyEvent.ACTION_DOWN) navigate(root, code);
+                if (!handled && action == KeyEvent.ACTION_UP && code == KeyEvent.KEYCODE_BACK) back(root);
+            }
+        }
+
+        /** What the view system does with an unhandled arrow: moves the focus. */
+        private void navigate(View root, int code) {
+            int direction;
+            switch (code) {
+                case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+                case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+                case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+                case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+                default: return;
+            }
+            View focused = root.findFocus();
+            View next = focused == null ? root.focusSearch(direction) : focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
+
+        private void back(View root) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.getWindow().getDecorView() == root) dialog.onBackPressed();
+            else current().onBackPressed();
+        }
+
+        private void shot(File file) throws Exception {
+            View root = top();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                    Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File parent = file.getAbsoluteFile().getParentFile();
+            if (parent != null) parent.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+}
