@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.eldanex.auroratv.stubs.DeviceStandIn;
 import de.eldanex.auroratv.stubs.KeyStoreStandIn;
 import de.eldanex.auroratv.stubs.ProviderStandIn;
 
@@ -38,6 +39,7 @@ public class MainActivityTest {
 
     @Before public void start() throws Exception {
         KeyStoreStandIn.install();
+        DeviceStandIn.install();
         provider = ProviderStandIn.start(0, new File("stubs/data/provider"));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -81,6 +83,39 @@ public class MainActivityTest {
         throw new AssertionError("Import endet nicht");
     }
 
+    /** Lets the app and its player run for about ms of app time. */
+    void run(long ms) throws Exception {
+        for (long passed = 0; passed < ms; passed += 20) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            DeviceStandIn.attachSurfaces(activity.getWindow().getDecorView());
+            Thread.sleep(4);
+        }
+    }
+
+    /** Imports the demo account and returns the LIVE rows shown. */
+    List<String> importDemo() throws Exception {
+        call("POST", "/api/config", new JSONObject().put("mode", "xtream").put("name", "Demo")
+                .put("server", base()).put("username", "demo").put("password", "demo"));
+        assertEquals("done", awaitImport().getString("state"));
+        idle();
+        return shownRows();
+    }
+
+    /** Plays the shown row whose name starts with prefix. */
+    void playRow(String prefix) throws Exception {
+        ListView list = find(activity.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((Channel) list.getAdapter().getItem(i)).name.startsWith(prefix)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError(prefix);
+    }
+
+    String events() throws Exception {
+        return activity.logs();
+    }
+
     void idle() throws Exception {
         for (int i = 0; i < 20; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -101,6 +136,16 @@ public class MainActivityTest {
             idle();
         }
         return names;
+    }
+
+    static boolean shows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown()
+                && ((android.widget.TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) if (shows(group.getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     static ListView find(android.view.View view) {
@@ -179,5 +224,73 @@ public class MainActivityTest {
         assertEquals(1, list.length());
         assertEquals(second, list.getJSONObject(0).getString("id"));
         assertTrue(list.getJSONObject(0).getBoolean("active"));
+    }
+
+    @Test public void playsALiveChannelAndReportsTheFirstFrame() throws Exception {
+        importDemo();
+        playRow("Info Eins");
+        for (int i = 0; i < 100 && !events().contains("\"first_frame\""); i++) run(100);
+        assertTrue(events().contains("\"first_frame\""));
+        assertTrue(events().contains("\"connection_opened\""));
+        assertTrue(activity.player.isPlaying());
+        assertEquals("Info Eins", activity.current.name);
+    }
+
+    @Test public void a404EndsAtOnceWhileA503IsRetriedWithBackoff() throws Exception {
+        importDemo();
+        playRow("Testsender 404");
+        run(2_000);
+        assertTrue(events().contains("ERROR_CODE_IO_BAD_HTTP_STATUS"));
+        assertTrue(!events().contains("reconnect_scheduled"));
+        assertTrue(shows(activity.getWindow().getDecorView(), "Diese Quelle ist derzeit nicht verfügbar."));
+
+        playRow("Testsender 503");
+        run(12_000);
+        String log = events();
+        int retries = log.split("reconnect_scheduled", -1).length - 1;
+        assertEquals(log, 3, retries);
+        assertTrue(log.contains("\"duration_ms\":4"));
+    }
+
+    @Test public void channelOptionsChangeFavouritesOwnListsAndHiddenChannels() throws Exception {
+        importDemo();
+        String own = activity.bouquets.createCustom(activity.profile, "Abends");
+        Channel sport = (Channel) find(activity.getWindow().getDecorView()).getAdapter().getItem(2);
+        activity.channelOptions(sport);
+        choose(0);                      // Zu Favoriten hinzufügen
+        activity.channelOptions(sport);
+        choose(1);                      // Zu „Abends“ hinzufügen
+        activity.showSection("Favoriten");
+        idle();
+        assertEquals(List.of("Sport Arena|DE Sport"), shownRows());
+        activity.showLive(own);
+        idle();
+        assertEquals(List.of("Sport Arena|DE Sport"), shownRows());
+        activity.showLive("Alle");
+        idle();
+        activity.channelOptions(sport);
+        choose(2);                      // Sender ausblenden
+        idle();
+        assertTrue(!shownRows().contains("Sport Arena|DE Sport"));
+        assertEquals(7, shownRows().size());
+    }
+
+    void choose(int which) throws Exception {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, which, which);
+        idle();
+    }
+
+    @Test public void aFilmResumesWhereItWasLeft() throws Exception {
+        importDemo();
+        Channel film = activity.store.select("MOVIE", "Alle", java.util.Collections.emptySet()).get(0);
+        activity.play(film);
+        for (int i = 0; i < 100 && activity.player.getCurrentPosition() < 3_000; i++) run(200);
+        activity.stopPlayback();
+        long left = activity.history.find(activity.profile, film).position;
+        assertTrue(String.valueOf(left), left >= 3_000);
+        activity.play(film);
+        run(500);
+        assertTrue(activity.player.getCurrentPosition() >= left);
     }
 }

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the Android TV launcher and device: it does Robolectric's host part outside a test
- * run. It starts the provider stand-in, launches CompatibilityActivity as the launcher would,
+ * run. It starts the provider and HTTPS stand-ins, launches CompatibilityActivity as the launcher would,
  * follows its intent to MainActivity, pumps the main looper in real time and takes commands on
  * standard input, one a line:
  *   key DPAD_DOWN | key ENTER | key BACK | key MENU ...   a key press on the top window
  *   text WORDS                                           typed into the focused field
  *   shot FILE.png                                        screenshot of the top window
+ *   dump                                                 the texts the top window shows
  *   wait MILLISECONDS                                    let the app run
+ *   portal|updates|diagnostics ... (any other line)      a command for the HTTPS stand-ins,
+ *                                                        e.g. "approve CODE" (see HttpsStandIns)
  *   quit
  */
 package de.eldanex.auroratv.stubs;
@@ -18,6 +21,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -63,9 +70,11 @@ public final class Launcher {
 
         @Test public void run() throws Exception {
             KeyStoreStandIn.install();
+            DeviceStandIn.install();
             ProviderStandIn provider = ProviderStandIn.start(
                     Integer.getInteger("provider.port", 8080), new File("stubs/data/provider"));
             System.out.println("Anbieter: http://127.0.0.1:" + provider.port() + " (demo/demo)");
+            HttpsStandIns servers = HttpsStandIns.start();
             Activity gate = Robolectric.buildActivity(CompatibilityActivity.class).setup().get();
             Intent next = Shadows.shadowOf(gate).getNextStartedActivity();
             if (next == null) activity = gate;
@@ -93,13 +102,14 @@ public final class Launcher {
                 if (command == null || command.isEmpty()) continue;
                 if (command.equals("quit")) break;
                 try {
-                    run(command);
+                    if (!run(command)) System.out.println(servers.command(command));
                     System.out.println("ok: " + command);
                 } catch (Exception error) {
                     System.out.println("fehler: " + command + ": " + error);
                 }
             }
             provider.stop();
+            servers.close();
         }
 
         private long real = System.nanoTime();
@@ -110,9 +120,11 @@ public final class Launcher {
             long elapsed = (now - real) / 1_000_000;
             real += elapsed * 1_000_000;
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+            DeviceStandIn.attachSurfaces(current().getWindow().getDecorView());
         }
 
-        private void run(String command) throws Exception {
+        /** Runs a command of the device; false when it is none. */
+        private boolean run(String command) throws Exception {
             String[] parts = command.split(" ", 2);
             String argument = parts.length > 1 ? parts[1] : "";
             switch (parts[0]) {
@@ -124,6 +136,7 @@ public final class Launcher {
                     break;
                 }
                 case "shot": shot(new File(argument)); break;
+                case "dump": dump(top()); break;
                 case "wait": {
                     long end = System.currentTimeMillis() + Long.parseLong(argument);
                     while (System.currentTimeMillis() < end) {
@@ -132,9 +145,10 @@ public final class Launcher {
                     }
                     break;
                 }
-                default: throw new IllegalArgumentException("unbekannt");
+                default: return false;
             }
             pump();
+            return true;
         }
 
         /** The decor view of the top window: a showing dialog, else the activity. */
@@ -161,36 +175,26 @@ public final class Launcher {
             return activity;
         }
 
+        /** A key press through the window's input path, as the device delivers it. */
         private void key(int code) {
             View root = top();
+            // The window in front has the input focus, as on the device.
+            if (!root.hasWindowFocus())
+                ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
             long time = SystemClock.uptimeMillis();
             for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                KeyEvent event = new KeyEvent(time, time, action, code, 0);
-                boolean handled = root.dispatchKeyEvent(event);
-                if (!handled && action == KeyEvent.ACTION_DOWN) navigate(root, code);
-                if (!handled && action == KeyEvent.ACTION_UP && code == KeyEvent.KEYCODE_BACK) back(root);
+                root.getViewRootImpl().dispatchInputEvent(new KeyEvent(time, time, action, code, 0, 0,
+                        KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD | InputDevice.SOURCE_KEYBOARD));
+                pump();
             }
         }
 
-        /** What the view system does with an unhandled arrow: moves the focus. */
-        private void navigate(View root, int code) {
-            int direction;
-            switch (code) {
-                case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
-                case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
-                case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
-                case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
-                default: return;
-            }
-            View focused = root.findFocus();
-            View next = focused == null ? root.focusSearch(direction) : focused.focusSearch(direction);
-            if (next != null) next.requestFocus(direction);
-        }
-
-        private void back(View root) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.getWindow().getDecorView() == root) dialog.onBackPressed();
-            else current().onBackPressed();
+        private void dump(View view) {
+            if (view.getVisibility() != View.VISIBLE) return;
+            if (view instanceof android.widget.TextView text && text.getText().length() > 0)
+                System.out.println("text: " + text.getText().toString().replace("\n", " | "));
+            if (view instanceof android.view.ViewGroup group)
+                for (int i = 0; i < group.getChildCount(); i++) dump(group.getChildAt(i));
         }
 
         private void shot(File file) throws Exception {
