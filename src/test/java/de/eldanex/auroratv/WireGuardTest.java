@@ -3,16 +3,22 @@ package de.eldanex.auroratv;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.media3.datasource.ByteArrayDataSource;
 import androidx.media3.datasource.DataSpec;
@@ -28,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.IOException;
@@ -96,6 +104,57 @@ public class WireGuardTest {
     }
 
     @Test
+    public void vpnEntryOnTheTvImportsConnectsAndDisconnects() throws Exception {
+        var app = shadowOf(RuntimeEnvironment.getApplication());
+        var started = Robolectric.buildActivity(MainActivity.class).setup();
+        var activity = started.get();
+        // Without the entry open on the TV the page gets no key.
+        assertEquals("WireGuard-Import bitte am TV öffnen.",
+                assertThrows(SetupServer.InputException.class, activity::vpnInfo).getMessage());
+        activity.menu();
+        var menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++)
+            if (menu.getListView().getItemAtPosition(i).equals("WireGuard VPN")) menu.getListView().performItemClick(null, i, i);
+        var entry = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        String key = null;
+        for (int i = 0; i < 500 && key == null; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                key = new JSONObject(activity.vpnInfo()).getString("publicKey");
+            } catch (SetupServer.InputException notYet) {
+                Thread.sleep(10);
+            }
+        }
+        activity.vpnImport(seal(key, profile("0.0.0.0/0")));
+
+        view(entry, "Verbinden").performClick();
+        // The system's consent dialog, answered as the launcher does: the user allows the VPN.
+        var consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        var service = Robolectric.buildService(WireGuardService.class, app.getNextStartedService()).create().startCommand(0, 1).get();
+        await(() -> WireGuardController.get(context).active());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(view(entry, "WireGuard-Tunnel aktiv"));
+        view(entry, "Profil entfernen").performClick();
+        assertEquals("Bitte WireGuard zuerst trennen.", ShadowToast.getTextOfLatestToast());
+        view(entry, "Wiedergabe nur über VPN: aus").performClick();
+        assertTrue(activity.monitor.required());
+
+        view(entry, "Trennen").performClick();
+        var stop = app.getNextStartedService();
+        assertEquals("stop", stop.getAction());
+        service.onStartCommand(stop, 0, 2);
+        await(() -> !WireGuardController.get(context).active());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(view(entry, "WireGuard getrennt"));
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        assertThrows(SetupServer.InputException.class, activity::vpnInfo);
+        started.pause().stop().destroy();
+    }
+
+    @Test
     public void refusesTwoPeersAndMissingDefaultRoute() throws Exception {
         var controller = WireGuardController.get(context);
         for (var text : new String[] {profile("0.0.0.0/0", "0.0.0.0/0"), profile("10.8.0.0/24")}) {
@@ -144,6 +203,16 @@ public class WireGuardTest {
                 .put("data", base64.encodeToString(Arrays.copyOf(sealed, sealed.length - 16)))
                 .put("tag", base64.encodeToString(Arrays.copyOfRange(sealed, sealed.length - 16, sealed.length)))
                 .toString();
+    }
+
+    /** The first view under root whose text starts with prefix. */
+    private static TextView view(View root, String prefix) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            var found = view(((ViewGroup) root).getChildAt(i), prefix);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

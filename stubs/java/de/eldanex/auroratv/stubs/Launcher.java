@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Android TV launcher and device: it does Robolectric's host part outside a test
  * run. It starts the provider stand-in, launches CompatibilityActivity as the launcher would,
- * follows its intent to MainActivity, pumps the main looper in real time and takes commands on
- * standard input, one a line:
+ * follows its intent to MainActivity, pumps the main looper in real time, runs the services the app
+ * starts, allows the VPN when the app asks for the system's consent and takes commands on standard
+ * input, one a line:
  *   key DPAD_DOWN | key ENTER | key BACK | key MENU ...   a key press on the top window
  *   text WORDS                                           typed into the focused field
  *   shot FILE.png                                        screenshot of the top window
+ *   notifications                                        the notifications the app shows, one a line
  *   wait MILLISECONDS                                    let the app run
  *   quit
  */
@@ -13,9 +15,13 @@ package de.eldanex.auroratv.stubs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.VpnService;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -30,10 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,6 +49,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +116,7 @@ public final class Launcher {
 
         /** Advances the app's clock by the real time that passed and runs what is due. */
         private void pump() {
+            current();
             long now = System.nanoTime();
             long elapsed = (now - real) / 1_000_000;
             real += elapsed * 1_000_000;
@@ -124,6 +135,11 @@ public final class Launcher {
                     break;
                 }
                 case "shot": shot(new File(argument)); break;
+                case "notifications":
+                    for (Notification shown : Shadows.shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications())
+                        System.out.println("Benachrichtigung: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                                + " · " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    break;
                 case "wait": {
                     long end = System.currentTimeMillis() + Long.parseLong(argument);
                     while (System.currentTimeMillis() < end) {
@@ -147,8 +163,14 @@ public final class Launcher {
         /** The activity in front: the one the app started last, while it is alive. */
         private Activity current() {
             Intent next;
-            while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+            while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+                if (next.filterEquals(VpnService.prepare(activity))) {
+                    // The system's VPN consent dialog: the user allows the app's VPN.
+                    ShadowVpnService.setPrepareResult(null);
+                    Shadows.shadowOf(activity).receiveResult(next, Activity.RESULT_OK, null);
+                    continue;
+                }
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) break;
                 try {
                     @SuppressWarnings("unchecked") Class<? extends Activity> type =
                             (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
@@ -158,7 +180,32 @@ public final class Launcher {
                     // Not one of the app's activities.
                 }
             }
+            services();
             return activity;
+        }
+
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private int startId;
+
+        /** As the device does: a started service is created once and gets each start; one that stopped itself ends. */
+        private void services() {
+            services.values().removeIf(running -> {
+                if (!Shadows.shadowOf(running.get()).isStoppedBySelf()) return false;
+                running.destroy();
+                return true;
+            });
+            Intent start;
+            while ((start = Shadows.shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+                try {
+                    @SuppressWarnings("unchecked") Class<? extends Service> type =
+                            (Class<? extends Service>) Class.forName(start.getComponent().getClassName());
+                    Intent intent = start;
+                    services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type, intent).create())
+                            .get().onStartCommand(start, 0, ++startId);
+                } catch (ClassNotFoundException ignored) {
+                    // Not one of the app's services.
+                }
+            }
         }
 
         private void key(int code) {
