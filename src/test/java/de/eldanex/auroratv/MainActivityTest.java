@@ -293,4 +293,20 @@ public class MainActivityTest {
         run(500);
         assertTrue(activity.player.getCurrentPosition() >= left);
     }
+
+    @Test public void playbackOnlyThroughVpnWaitsForTheVpn() throws Exception {
+        importDemo();
+        activity.monitor.require(true);
+        playRow("Info Eins");
+        for (int i = 0; i < 100 && !shows(activity.getWindow().getDecorView(), "Wiedergabe erfordert VPN."); i++) run(100);
+        assertTrue(shows(activity.getWindow().getDecorView(), "Wiedergabe erfordert VPN."));
+        // The tunnel is up: the default network gains VPN transport.
+        android.net.ConnectivityManager manager = activity.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities vpn = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(vpn).addTransportType(android.net.NetworkCapabilities.TRANSPORT_VPN);
+        Shadows.shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), vpn);
+        playRow("Info Eins");
+        for (int i = 0; i < 100 && !events().contains("\"first_frame\""); i++) run(100);
+        assertTrue(events().contains("\"first_frame\""));
+    }
 }
