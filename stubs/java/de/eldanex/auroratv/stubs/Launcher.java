@@ -8,6 +8,7 @@
  *   shot FILE.png                                        screenshot of the top window
  *   dump                                                 the texts the top window shows
  *   wait MILLISECONDS                                    let the app run
+ *   update newer|current|hash|other|redirect             the update feed's case (UpdateStandIn.arrange)
  *   portal|updates|diagnostics ... (any other line)      a command for the HTTPS stand-ins,
  *                                                        e.g. "approve CODE" (see HttpsStandIns)
  *   quit
@@ -67,6 +68,7 @@ public final class Launcher {
     @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
     public static final class Host {
         private Activity activity;
+        private HttpsStandIns servers;
 
         @Test public void run() throws Exception {
             KeyStoreStandIn.install();
@@ -74,7 +76,7 @@ public final class Launcher {
             ProviderStandIn provider = ProviderStandIn.start(
                     Integer.getInteger("provider.port", 8080), new File("stubs/data/provider"));
             System.out.println("Anbieter: http://127.0.0.1:" + provider.port() + " (demo/demo)");
-            HttpsStandIns servers = HttpsStandIns.start();
+            servers = HttpsStandIns.start();
             Activity gate = Robolectric.buildActivity(CompatibilityActivity.class).setup().get();
             Intent next = Shadows.shadowOf(gate).getNextStartedActivity();
             if (next == null) activity = gate;
@@ -84,6 +86,7 @@ public final class Launcher {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
                 activity = controller.get();
             }
+            servers.updates.arrange(activity, "newer");
             System.out.println("bereit: " + activity.getClass().getSimpleName());
             BlockingQueue<String> commands = new LinkedBlockingQueue<>();
             Thread input = new Thread(() -> {
@@ -136,6 +139,7 @@ public final class Launcher {
                     break;
                 }
                 case "shot": shot(new File(argument)); break;
+                case "update": servers.updates.arrange(current(), argument); break;
                 case "dump": dump(top()); break;
                 case "wait": {
                     long end = System.currentTimeMillis() + Long.parseLong(argument);
@@ -161,8 +165,11 @@ public final class Launcher {
         /** The activity in front: the one the app started last, while it is alive. */
         private Activity current() {
             Intent next;
-            while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+            while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                    outside(next);
+                    continue;
+                }
                 try {
                     @SuppressWarnings("unchecked") Class<? extends Activity> type =
                             (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
@@ -173,6 +180,20 @@ public final class Launcher {
                 }
             }
             return activity;
+        }
+
+        /** Stands in for the other app an intent goes to (e.g. the package installer): prints it and reads its content URI. */
+        private void outside(Intent intent) {
+            String read = "";
+            if (intent.getData() != null && "content".equals(intent.getData().getScheme())) {
+                try {
+                    // Left open: closing a ParcelFileDescriptor on Java 17 needs --add-opens java.base/java.io.
+                    read = " (" + activity.getContentResolver().openInputStream(intent.getData()).readAllBytes().length + " Bytes gelesen)";
+                } catch (Exception error) {
+                    read = " (nicht lesbar: " + error + ")";
+                }
+            }
+            System.out.println("an andere App: " + intent.getAction() + " " + intent.toUri(0) + read);
         }
 
         /** A key press through the window's input path, as the device delivers it. */

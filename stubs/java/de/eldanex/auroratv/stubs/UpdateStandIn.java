@@ -131,6 +131,32 @@ public final class UpdateStandIn implements HttpHandler {
         Shadows.shadowOf(packages).setPackageArchiveInfo(new File(context.getCacheDir(), "updates/download.part").getAbsolutePath(), archive);
     }
 
+    /**
+     * Sets up one case of the feed and describes (describeDownload) the APK it serves as the
+     * device would read it: "newer" (the data folder's release), "current" (a release with the
+     * installed versionCode 36), "hash" (a wrong sha256), "other" (an APK of another package) or
+     * "redirect" (the APK redirects off the update host).
+     */
+    public void arrange(Context context, String kind) throws Exception {
+        reset();
+        byte[] apk = served("/aurora-0.3.20-beta.apk");
+        org.json.JSONObject release = new org.json.JSONObject(new String(served("/release.json"), StandardCharsets.UTF_8));
+        switch (kind) {
+            case "newer": break;
+            case "current": release.put("version", "0.3.19-beta").put("versionCode", 36); break;
+            case "hash": release.put("sha256", sha256(new byte[0])); break;
+            case "other":
+                apk = apk("app.other.player", 37, "0.3.20-beta");
+                put("/other.apk", apk);
+                release.put("apk", "other.apk").put("sha256", sha256(apk));
+                break;
+            case "redirect": redirect("/aurora-0.3.20-beta.apk", "https://elsewhere.example/aurora-0.3.20-beta.apk"); break;
+            default: throw new IllegalArgumentException("newer, current, hash, other or redirect: " + kind);
+        }
+        put("/release.json", release.toString().getBytes(StandardCharsets.UTF_8));
+        describeDownload(context, apk, SIGNER);
+    }
+
     private static SigningInfo signing(String certificate) {
         SigningInfo info = new SigningInfo();
         Shadows.shadowOf(info).setSignatures(new Signature[] {new Signature(certificate)});
