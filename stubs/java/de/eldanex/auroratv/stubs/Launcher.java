@@ -10,6 +10,7 @@
  *   dump                                                 the texts the top window shows
  *   notifications                                        the notifications the app shows, one a line
  *   wait MILLISECONDS                                    let the app run
+ *   update newer|current|hash|other|redirect             the update feed's case (UpdateStandIn.arrange)
  *   portal|updates|diagnostics ... (any other line)      a command for the HTTPS stand-ins,
  *                                                        e.g. "approve CODE" (see HttpsStandIns)
  *   quit
@@ -77,6 +78,7 @@ public final class Launcher {
     @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
     public static final class Host {
         private Activity activity;
+        private HttpsStandIns servers;
 
         @Test public void run() throws Exception {
             KeyStoreStandIn.install();
@@ -84,7 +86,7 @@ public final class Launcher {
             ProviderStandIn provider = ProviderStandIn.start(
                     Integer.getInteger("provider.port", 8080), new File("stubs/data/provider"));
             System.out.println("Anbieter: http://127.0.0.1:" + provider.port() + " (demo/demo)");
-            HttpsStandIns servers = HttpsStandIns.start();
+            servers = HttpsStandIns.start();
             Activity gate = Robolectric.buildActivity(CompatibilityActivity.class).setup().get();
             Intent next = Shadows.shadowOf(gate).getNextStartedActivity();
             if (next == null) activity = gate;
@@ -94,6 +96,7 @@ public final class Launcher {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
                 activity = controller.get();
             }
+            servers.updates.arrange(activity, "newer");
             System.out.println("bereit: " + activity.getClass().getSimpleName());
             BlockingQueue<String> commands = new LinkedBlockingQueue<>();
             Thread input = new Thread(() -> {
@@ -147,6 +150,7 @@ public final class Launcher {
                     break;
                 }
                 case "shot": shot(new File(argument)); break;
+                case "update": servers.updates.arrange(current(), argument); break;
                 case "dump": dump(top()); break;
                 case "notifications":
                     for (Notification shown : Shadows.shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications())
@@ -184,7 +188,10 @@ public final class Launcher {
                     Shadows.shadowOf(activity).receiveResult(next, Activity.RESULT_OK, null);
                     continue;
                 }
-                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) break;
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                    outside(next);
+                    continue;
+                }
                 try {
                     @SuppressWarnings("unchecked") Class<? extends Activity> type =
                             (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
@@ -220,6 +227,19 @@ public final class Launcher {
                     // Not one of the app's services.
                 }
             }
+        }
+
+        /** Stands in for the other app an intent goes to (e.g. the package installer): prints it and reads its content URI. */
+        private void outside(Intent intent) {
+            String read = "";
+            if (intent.getData() != null && "content".equals(intent.getData().getScheme())) {
+                try (java.io.InputStream input = activity.getContentResolver().openInputStream(intent.getData())) {
+                    read = " (" + input.readAllBytes().length + " Bytes gelesen)";
+                } catch (Exception error) {
+                    read = " (nicht lesbar: " + error + ")";
+                }
+            }
+            System.out.println("an andere App: " + intent.getAction() + " " + intent.toUri(0) + read);
         }
 
         /** A key press through the window's input path, as the device delivers it. */
