@@ -2,36 +2,13 @@
 // POST /api/bouquets (BouquetWeb.prepare), always with the view and revision it last read. A 409
 // means the lists changed meanwhile: the page reloads them.
 "use strict";
+// token, api() and element() come from setup.js, which the page loads first.
 
-var token = location.hash.slice(1);
 var data = null;          // last listing
 var smart = null;         // last suggestion listing
 var group = "Alle", query = "", page = 0, smartPage = 0;
 var marked = null;        // {kind: "group"|"channel", key} waiting for "davor einfügen"
 
-function api(method, path, body) {
-    var options = { method: method, headers: { "Authorization": "Bearer " + token } };
-    if (body !== undefined) {
-        options.headers["Content-Type"] = "application/json";
-        options.body = JSON.stringify(body);
-    }
-    return fetch(path, options).then(function (response) {
-        return response.text().then(function (text) {
-            if (response.ok) return text;
-            var error = new Error(text || ("Fehler " + response.status));
-            error.status = response.status;
-            throw error;
-        });
-    }, function () {
-        throw new Error("Fernseher nicht erreichbar.");
-    });
-}
-
-function element(tag, text) {
-    var node = document.createElement(tag);
-    if (text !== undefined) node.textContent = text;
-    return node;
-}
 
 function knopf(text, handler) {
     var button = element("button", text);

@@ -4,33 +4,10 @@
 // and takes POST /api/epg/assignment {"id":channel id,"choice":choice key}; "" as choice clears
 // the assignment.
 "use strict";
+// token, api() and element() come from setup.js, which the page loads first.
 
-var token = location.hash.slice(1);
 var query = "", page = 0, listing = null, current = null;
 
-function api(method, path, body) {
-    var options = { method: method, headers: { "Authorization": "Bearer " + token } };
-    if (body !== undefined) {
-        options.headers["Content-Type"] = "application/json";
-        options.body = JSON.stringify(body);
-    }
-    return fetch(path, options).then(function (response) {
-        return response.text().then(function (text) {
-            if (response.ok) return text;
-            var error = new Error(text || ("Fehler " + response.status));
-            error.status = response.status;
-            throw error;
-        });
-    }, function () {
-        throw new Error("Fernseher nicht erreichbar.");
-    });
-}
-
-function element(tag, text) {
-    var node = document.createElement(tag);
-    if (text !== undefined) node.textContent = text;
-    return node;
-}
 
 function knopf(text, handler) {
     var button = element("button", text);

@@ -2,27 +2,10 @@
 // {"section":"Live-TV","list":"Alle","channel":"Das Erste","selected":"ZDF"};
 // POST /api/remote {"key":"up|down|left|right|ok|back|chup|chdown|playpause"} presses a key.
 "use strict";
+// token, api() and element() come from setup.js, which the page loads first.
 
-var token = location.hash.slice(1);
 var stateTimer = null;
 
-function api(method, path, body) {
-    var options = { method: method, headers: { "Authorization": "Bearer " + token } };
-    if (body !== undefined) {
-        options.headers["Content-Type"] = "application/json";
-        options.body = JSON.stringify(body);
-    }
-    return fetch(path, options).then(function (response) {
-        return response.text().then(function (text) {
-            if (response.ok) return text;
-            var error = new Error(text || ("Fehler " + response.status));
-            error.status = response.status;
-            throw error;
-        });
-    }, function () {
-        throw new Error("Fernseher nicht erreichbar.");
-    });
-}
 
 function meldung(text) {
     document.getElementById("meldung").textContent = text;

@@ -1,5 +1,6 @@
 // Setup page: sends a source to the TV and follows the import. The token comes from the
-// address's # part and goes back as "Authorization: Bearer" on every API call.
+// address's # part and goes back as "Authorization: Bearer" on every API call; token, api() and
+// element() serve the other pages too.
 "use strict";
 
 var token = location.hash.slice(1);
@@ -176,13 +177,16 @@ function ladeProtokoll() {
     });
 }
 
-document.getElementById("kein-code").hidden = token.length > 0;
-["bouquets", "epg", "remote", "vpn"].forEach(function (page) {
-    document.getElementById("link-" + page).href = "/" + page + "#" + token;
-});
-document.getElementById("mode").addEventListener("change", modusWechsel);
-document.getElementById("quelle").addEventListener("submit", sendeQuelle);
-document.getElementById("protokoll").addEventListener("click", ladeProtokoll);
-epgFelder(document.getElementById("epg-felder"), null);
-modusWechsel();
-if (token) pruefeStatus();
+// The other pages load this script for token, api() and element(); the form is on the setup page only.
+if (document.getElementById("quelle")) {
+    document.getElementById("kein-code").hidden = token.length > 0;
+    ["bouquets", "epg", "remote", "vpn"].forEach(function (page) {
+        document.getElementById("link-" + page).href = "/" + page + "#" + token;
+    });
+    document.getElementById("mode").addEventListener("change", modusWechsel);
+    document.getElementById("quelle").addEventListener("submit", sendeQuelle);
+    document.getElementById("protokoll").addEventListener("click", ladeProtokoll);
+    epgFelder(document.getElementById("epg-felder"), null);
+    modusWechsel();
+    if (token) pruefeStatus();
+}

@@ -4,26 +4,9 @@
 // /api/vpn/import as {"key","iv","data","tag"}, each Base64. forge does the crypto because plain
 // http pages have no WebCrypto.
 "use strict";
+// token, api() and element() come from setup.js, which the page loads first.
 
-var token = location.hash.slice(1);
 
-function api(method, path, body) {
-    var options = { method: method, headers: { "Authorization": "Bearer " + token } };
-    if (body !== undefined) {
-        options.headers["Content-Type"] = "application/json";
-        options.body = JSON.stringify(body);
-    }
-    return fetch(path, options).then(function (response) {
-        return response.text().then(function (text) {
-            if (response.ok) return text;
-            var error = new Error(text || ("Fehler " + response.status));
-            error.status = response.status;
-            throw error;
-        });
-    }, function () {
-        throw new Error("Fernseher nicht erreichbar.");
-    });
-}
 
 function meldung(text, fehler) {
     var box = document.getElementById("meldung");
