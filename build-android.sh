@@ -14,7 +14,12 @@ done
 [ -d node_modules/node-forge ] || npm ci --silent --no-audit --no-fund
 cp -r src/main/assets/. "$build/assets/"
 cp node_modules/node-forge/dist/forge.min.js "$build/assets/"
-aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -A "$build/assets" \
+# Glide reads its own resource id (com.bumptech.glide.R): its resources are packaged with the app's
+# and aapt writes that R beside the app's.
+mkdir -p "$build/glide" "$build/generated-sources/r"
+unzip -q -o "$build"/aars/glide-*.aar 'res/*' -d "$build/glide"
+aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -S "$build/glide/res" --auto-add-overlay \
+    --extra-packages com.bumptech.glide -m -J "$build/generated-sources/r" -A "$build/assets" \
     -I "$framework" -F "$build/resources.ap_"
 mkdir -p "$build/test-classes/com/android/tools"
 cat > "$build/test-classes/com/android/tools/test_config.properties" <<CONFIG
