@@ -232,20 +232,24 @@ public class MainActivityTest {
         for (int i = 0; i < 100 && !events().contains("\"first_frame\""); i++) run(100);
         assertTrue(events().contains("\"first_frame\""));
         assertTrue(events().contains("\"connection_opened\""));
+        // The first frame can show while the player still buffers; then it plays.
+        for (int i = 0; i < 50 && !activity.player.isPlaying(); i++) run(100);
         assertTrue(activity.player.isPlaying());
         assertEquals("Info Eins", activity.current.name);
     }
 
     @Test public void a404EndsAtOnceWhileA503IsRetriedWithBackoff() throws Exception {
         importDemo();
+        android.view.View screen = activity.getWindow().getDecorView();
         playRow("Testsender 404");
-        run(2_000);
+        for (int i = 0; i < 300 && !shows(screen, "Diese Quelle ist derzeit nicht verfügbar."); i++) run(100);
+        assertTrue(shows(screen, "Diese Quelle ist derzeit nicht verfügbar."));
         assertTrue(events().contains("ERROR_CODE_IO_BAD_HTTP_STATUS"));
         assertTrue(!events().contains("reconnect_scheduled"));
-        assertTrue(shows(activity.getWindow().getDecorView(), "Diese Quelle ist derzeit nicht verfügbar."));
 
         playRow("Testsender 503");
-        run(12_000);
+        // Retries show "Neuer Versuch"; after the last one only the message stays.
+        for (int i = 0; i < 600 && (!shows(screen, "Serverfehler.") || shows(screen, "Neuer Versuch")); i++) run(100);
         String log = events();
         int retries = log.split("reconnect_scheduled", -1).length - 1;
         assertEquals(log, 3, retries);
