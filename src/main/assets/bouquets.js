@@ -2,26 +2,12 @@
 // POST /api/bouquets (BouquetWeb.prepare), always with the view and revision it last read. A 409
 // means the lists changed meanwhile: the page reloads them.
 "use strict";
-// token, api() and element() come from setup.js, which the page loads first.
+// token, api(), element(), knopf() and meldung() come from setup.js, which the page loads first.
 
 var data = null;          // last listing
 var smart = null;         // last suggestion listing
 var group = "Alle", query = "", page = 0, smartPage = 0;
 var marked = null;        // {kind: "group"|"channel", key} waiting for "davor einfügen"
-
-
-function knopf(text, handler) {
-    var button = element("button", text);
-    button.type = "button";
-    button.addEventListener("click", handler);
-    return button;
-}
-
-function meldung(text, fehler) {
-    var box = document.getElementById("meldung");
-    box.textContent = text;
-    box.className = fehler ? "fehler" : "";
-}
 
 function label(key) {
     if (key === "Alle") return "Alle Sender";

@@ -4,23 +4,9 @@
 // and takes POST /api/epg/assignment {"id":channel id,"choice":choice key}; "" as choice clears
 // the assignment.
 "use strict";
-// token, api() and element() come from setup.js, which the page loads first.
+// token, api(), element(), knopf() and meldung() come from setup.js, which the page loads first.
 
 var query = "", page = 0, listing = null, current = null;
-
-
-function knopf(text, handler) {
-    var button = element("button", text);
-    button.type = "button";
-    button.addEventListener("click", handler);
-    return button;
-}
-
-function meldung(text, fehler) {
-    var box = document.getElementById("meldung");
-    box.textContent = text;
-    box.className = fehler ? "fehler" : "";
-}
 
 function laden() {
     return api("GET", "/api/epg/channels?q=" + encodeURIComponent(query) + "&page=" + page).then(function (text) {

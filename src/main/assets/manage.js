@@ -9,7 +9,7 @@
 
 var profile = [];
 
-function meldung(text, fehler) {
+function verwaltungMeldung(text, fehler) {
     var box = document.getElementById("verwaltung-meldung");
     box.textContent = text;
     box.className = fehler ? "fehler" : "";
@@ -17,19 +17,12 @@ function meldung(text, fehler) {
 
 function aktion(body) {
     return api("POST", "/api/config", body).then(function (text) {
-        meldung(text);
+        verwaltungMeldung(text);
         // The TV applies the action on its own thread; the list is read again shortly after.
         setTimeout(ladeProfile, 700);
     }, function (error) {
-        meldung(error.message, true);
+        verwaltungMeldung(error.message, true);
     });
-}
-
-function knopf(text, handler) {
-    var button = element("button", text);
-    button.type = "button";
-    button.addEventListener("click", handler);
-    return button;
 }
 
 var PUFFER = { low: "Klein", balanced: "Ausgewogen", high: "Groß" };
@@ -120,7 +113,7 @@ function ladeProfile() {
         ziel.value = profile.some(function (row) { return row.id === chosen; }) ? chosen : "";
         if (ziel.value !== chosen) zielWechsel();
     }, function (error) {
-        meldung(error.message, true);
+        verwaltungMeldung(error.message, true);
     });
 }
 

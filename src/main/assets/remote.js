@@ -2,14 +2,9 @@
 // {"section":"Live-TV","list":"Alle","channel":"Das Erste","selected":"ZDF"};
 // POST /api/remote {"key":"up|down|left|right|ok|back|chup|chdown|playpause"} presses a key.
 "use strict";
-// token, api() and element() come from setup.js, which the page loads first.
+// token, api(), element(), knopf() and meldung() come from setup.js, which the page loads first.
 
 var stateTimer = null;
-
-
-function meldung(text) {
-    document.getElementById("meldung").textContent = text;
-}
 
 var FELDER = [["section", "Bereich"], ["list", "Liste"], ["channel", "Läuft"], ["selected", "Ausgewählt"]];
 

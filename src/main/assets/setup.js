@@ -1,6 +1,6 @@
 // Setup page: sends a source to the TV and follows the import. The token comes from the
-// address's # part and goes back as "Authorization: Bearer" on every API call; token, api() and
-// element() serve the other pages too.
+// address's # part and goes back as "Authorization: Bearer" on every API call; token, api(),
+// element(), knopf() and meldung() serve the other pages too.
 "use strict";
 
 var token = location.hash.slice(1);
@@ -29,6 +29,20 @@ function element(tag, text) {
     var node = document.createElement(tag);
     if (text !== undefined) node.textContent = text;
     return node;
+}
+
+function knopf(text, handler) {
+    var button = element("button", text);
+    button.type = "button";
+    button.addEventListener("click", handler);
+    return button;
+}
+
+// The message line of the editor pages.
+function meldung(text, fehler) {
+    var box = document.getElementById("meldung");
+    box.textContent = text;
+    box.className = fehler ? "fehler" : "";
 }
 
 // EPG choice of a profile, in EpgSources' keys: "epgAuto" (the playlist's own guide), "epgPresets"

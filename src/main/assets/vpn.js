@@ -4,15 +4,7 @@
 // /api/vpn/import as {"key","iv","data","tag"}, each Base64. forge does the crypto because plain
 // http pages have no WebCrypto.
 "use strict";
-// token, api() and element() come from setup.js, which the page loads first.
-
-
-
-function meldung(text, fehler) {
-    var box = document.getElementById("meldung");
-    box.textContent = text;
-    box.className = fehler ? "fehler" : "";
-}
+// token, api(), element(), knopf() and meldung() come from setup.js, which the page loads first.
 
 function verschluesseln(publicKeyPem, text) {
     var publicKey = forge.pki.publicKeyFromPem(publicKeyPem);
