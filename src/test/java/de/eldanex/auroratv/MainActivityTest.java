@@ -285,7 +285,7 @@ public class MainActivityTest {
         idle();
     }
 
-    @Test public void aFilmResumesWhereItWasLeft() throws Exception {
+    @Test public void aFilmResumesWhereItWasLeftAndCanLeaveContinueWatching() throws Exception {
         importDemo();
         Channel film = activity.store.select("MOVIE", "Alle", java.util.Collections.emptySet()).get(0);
         activity.play(film);
@@ -293,9 +293,30 @@ public class MainActivityTest {
         activity.stopPlayback();
         long left = activity.history.find(activity.profile, film).position;
         assertTrue(String.valueOf(left), left >= 3_000);
-        activity.play(film);
+        activity.continueWatching();
+        choose(0);
+        choose(0);                      // Fortsetzen
         run(500);
+        assertEquals(film.key(), activity.current.key());
         assertTrue(activity.player.getCurrentPosition() >= left);
+        activity.stopPlayback();
+        activity.continueWatching();
+        choose(0);
+        choose(1);                      // Aus der Liste entfernen
+        assertTrue(activity.history.entries(activity.profile).isEmpty());
+    }
+
+    @Test public void watchHistoryKeepsOnlyStartedUnfinishedFilmsAndEpisodes() {
+        WatchHistory history = new WatchHistory(new Vault(activity));
+        Channel film = new Channel("101", "Film", "Filme", "", "http://x/movie/1.mp4", "MOVIE");
+        history.save("p", new Channel("1", "Sender", "News", "", "http://x/live/1.ts", "LIVE"), 60_000, 0);
+        history.save("p", film, 999, 60_000);
+        assertTrue(history.entries("p").isEmpty());
+        history.save("p", film, 30_000, 60_000);
+        assertEquals(30_000, history.find("p", film).position);
+        history.save("p", film, 60_000, 60_000);
+        assertEquals(null, history.find("p", film));
+        history.close();
     }
 
     @Test public void playbackOnlyThroughVpnWaitsForTheVpn() throws Exception {
