@@ -235,6 +235,7 @@ public class MainActivityTest {
         // The first frame can show while the player still buffers; then it plays.
         for (int i = 0; i < 50 && !activity.player.isPlaying(); i++) run(100);
         assertTrue(activity.player.isPlaying());
+        assertTrue(!events().contains("rebuffer_end"));
         assertEquals("Info Eins", activity.current.name);
     }
 
