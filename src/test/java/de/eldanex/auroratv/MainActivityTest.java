@@ -278,6 +278,9 @@ public class MainActivityTest {
         idle();
         assertTrue(!shownRows().contains("Sport Arena|DE Sport"));
         assertEquals(7, shownRows().size());
+        activity.showSection("Favoriten");
+        idle();
+        assertEquals(List.of(), shownRows());
     }
 
     void choose(int which) throws Exception {
