@@ -947,6 +947,8 @@ final class MemberSync implements AutoCloseable {
                                 message = "Cloud-Version beibehalten.";
                             }))
                             .setPositiveButton("Lokale Version übernehmen", (ignored2, action) -> task(() -> {
+                                // queue drops changes while sync is off, so the conflict stays until it is on.
+                                if (!enabled) { message = "Bitte zuerst Synchronisierung aktivieren."; return; }
                                 var id = ids.get(choice);
                                 var conflict = conflicts.getJSONObject(id);
                                 conflicts.remove(id);

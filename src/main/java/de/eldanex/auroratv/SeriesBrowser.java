@@ -366,8 +366,10 @@ final class SeriesBrowser implements AutoCloseable {
             task(expected,()->{
                 // Asks for PAGE+1 rows: 41 returned rows mean there is a next page, and only the
                 // first 40 are shown.
-                ChannelStore.SeriesSnapshot page=store.seriesSnapshot(snapshotGroup,
-                    snapshotQuery,snapshotOffset,PAGE+1);
+                ChannelStore.SeriesSnapshot page;
+                // A failed query frees the slot, so the next store change queries again.
+                try{page=store.seriesSnapshot(snapshotGroup,snapshotQuery,snapshotOffset,PAGE+1);}
+                catch(Exception failure){main.post(()->running[0]=false);throw failure;}
                 return ()->{
                     running[0]=false;
                     // getSelectedItemPosition is -1 when nothing is selected, which the Math.max

@@ -144,7 +144,8 @@ final class TmdbRepository implements AutoCloseable {
     }
     try {
       JSONObject data = new JSONObject(transport.get(path));
-      cache.write(path, new JSONObject().put("data", data).put("fetched", now));
+      // A failed cache write still returns the fresh data.
+      try { cache.write(path, new JSONObject().put("data", data).put("fetched", now)); } catch (Exception ignored) {}
       retryAfter.remove(path);
       return data;
     } catch (NotConfigured missing) {

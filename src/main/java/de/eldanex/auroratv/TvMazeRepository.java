@@ -283,7 +283,8 @@ final class TvMazeRepository implements AutoCloseable {
             JSONObject entry = new JSONObject().put("version", 1).put("data", value)
                     .put("fetched", System.currentTimeMillis()).put("source", "https://www.tvmaze.com/api")
                     .put("license", "https://creativecommons.org/licenses/by-sa/4.0/");
-            cache.write(endpoint, entry);
+            // A failed cache write still delivers the fresh data.
+            try { cache.write(endpoint, entry); } catch (Exception ignored) {}
             boolean empty = value.equals("[]") || value.equals("null");
             status = empty ? "Keine Metadaten vorhanden" : "TVmaze · aktuell";
         } catch (Exception failure) {

@@ -57,7 +57,7 @@ final class Vault {
         var target = new File(c.getFilesDir(), "playlist-v2.enc");
         var staged = new File(c.getFilesDir(), "playlist-v2.tmp");
         try {
-            ChunkStore.write(new FileOutputStream(staged), key(), content);
+            try (var output = new FileOutputStream(staged)) { ChunkStore.write(output, key(), content); }
             // The content is written to the staging file and then renamed, so a failed write
             // leaves the previous playlist in place.
             if (!staged.renameTo(target)) throw new IOException("Speichern fehlgeschlagen.");

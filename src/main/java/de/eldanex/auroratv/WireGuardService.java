@@ -45,6 +45,8 @@ public final class WireGuardService extends Service {
             controller.stop(this);
             return START_NOT_STICKY;
         }
+        // A new start after a stop in this same instance connects again.
+        stopping = false;
         try {
             NotificationChannel channel =
                     new NotificationChannel("wireguard", "ZapFaster VPN", NotificationManager.IMPORTANCE_LOW);

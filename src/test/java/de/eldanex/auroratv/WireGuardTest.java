@@ -101,6 +101,14 @@ public class WireGuardTest {
         assertEquals("WireGuard getrennt", controller.status());
         monitor.refresh();
         assertFalse(monitor.allowed());
+
+        // Started again before this instance is destroyed, the tunnel connects and stays up.
+        assertTrue(controller.begin());
+        service.onStartCommand(new Intent(context, WireGuardService.class), 0, 3);
+        await(() -> !controller.busy());
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(service).getLastForegroundNotification()
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Tunnel aktiv · "));
     }
 
     @Test
