@@ -31,7 +31,7 @@ import de.eldanex.auroratv.stubs.DeviceStandIn;
 import de.eldanex.auroratv.stubs.HttpsStandIns;
 import de.eldanex.auroratv.stubs.KeyStoreStandIn;
 
-/** App updates (J18) from the menu entry against the update feed stand-in. */
+/** App updates from the menu entry against the update feed stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     static HttpsStandIns servers;

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The bouquet menus on the TV (J9) and the bouquet editor page (J10), as the user reaches them. */
+/** The bouquet menus on the TV and the bouquet editor page, as the user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class BouquetEditingTest {
     final MainActivityTest app = new MainActivityTest();

@@ -79,7 +79,7 @@ public class BouquetStoreTest {
         throw new AssertionError(name);
     }
 
-    /** J10: the bouquet page's commands change the stored lists, which survive a new store. */
+    /** The bouquet page's commands change the stored lists, which survive a new store. */
     @Test
     public void webEditorChangesAndKeepsLists() throws Exception {
         BouquetWeb web = web();
@@ -140,7 +140,7 @@ public class BouquetStoreTest {
         assertTrue(read(web).getJSONArray("categories").toString().contains("Nachrichten"));
     }
 
-    /** J9: the TV menus set the sort mode and move a list to the end. */
+    /** The TV menus set the sort mode and move a list to the end. */
     @Test
     public void managerMenusChangeStore() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -18,7 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The start gate (J1): a supported device goes on to the main screen, an old Fire TV sees the notice. */
+/** The start gate: a supported device goes on to the main screen, an old Fire TV sees the notice. */
 @RunWith(RobolectricTestRunner.class)
 public class CompatibilityTest {
     @Test public void aSupportedDeviceGoesOnToTheMainScreen() {

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import de.eldanex.auroratv.stubs.HttpsStandIns;
 
-/** Consent, recording, upload to the collector stand-in and the log export (J19). */
+/** Consent, recording, upload to the collector stand-in and the log export. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
     static final String COLLECTOR = "https://diagnostics.example/v1/diagnostics/batches";

@@ -38,7 +38,7 @@ public class EpgSourcesTest {
         }
     }
 
-    /** J4: the EPG choice sent by the setup page is kept, shown in metadata and gives the guide addresses. */
+    /** The EPG choice sent by the setup page is kept, shown in metadata and gives the guide addresses. */
     @Test
     public void savedProfileKeepsEpgChoice() throws Exception {
         JSONObject config = profiles.merge(xtream().put("epgAuto", false).put("epgPresets", new JSONArray().put("provider"))

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URLEncoder;
 import java.util.function.Predicate;
 
-/** The programme guide as the TV loads and shows it (J7) and the EPG page's assignments (J8). */
+/** The programme guide as the TV loads and shows it and the EPG page's assignments. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
     final MainActivityTest app = new MainActivityTest();

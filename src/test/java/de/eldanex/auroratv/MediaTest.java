@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Films (J13) and series (J14, J21) from the app's start with an Xtream profile on the provider stand-in. */
+/** Films and series from the app's start with an Xtream profile on the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     final MainActivityTest app = new MainActivityTest();

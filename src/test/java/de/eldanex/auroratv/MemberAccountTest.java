@@ -32,7 +32,7 @@ import java.util.List;
 import de.eldanex.auroratv.stubs.HttpsStandIns;
 import de.eldanex.auroratv.stubs.PortalStandIn;
 
-/** The member account (J16) as the TV joins it, against the portal stand-in. */
+/** The member account as the TV joins it, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberAccountTest {
     static HttpsStandIns servers;

@@ -31,7 +31,7 @@ import java.util.function.Consumer;
 
 import de.eldanex.auroratv.stubs.KeyStoreStandIn;
 
-/** TVmaze and TMDB lookups (J22) through the clients' connection seam; no network. */
+/** TVmaze and TMDB lookups through the clients' connection seam; no network. */
 @RunWith(RobolectricTestRunner.class)
 public class MetadataLookupTest {
     /** Bodies by request path and query; any other request answers 503. */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/** The remote page (J20) against the running program, started as MainActivityTest starts it. */
+/** The remote page against the running program, started as MainActivityTest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
     final MainActivityTest app = new MainActivityTest();
