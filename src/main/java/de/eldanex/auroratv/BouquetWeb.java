@@ -30,7 +30,7 @@ final class BouquetWeb {
         this.name = name;
         this.catalogue = catalogue;
         this.settings = settings;
-        view = ChannelStore.seriesHash(profile + "|" + catalogue.name());
+        view = ChannelStore.sha256Hex(profile + "|" + catalogue.name());
     }
 
     private List<String> groups() {
@@ -118,7 +118,7 @@ final class BouquetWeb {
             Channel row = rows.get(i);
             // Row ids are the hash of Channel.key(). They must match the ids stored in members,
             // hidden and channel order.
-            String id = ChannelStore.seriesHash(row.key());
+            String id = ChannelStore.sha256Hex(row.key());
             channels.put(new JSONObject().put("id", id).put("name", row.name)
                     .put("hidden", hidden.contains(id)).put("lists", new JSONArray(
                             membership.getOrDefault(id, Collections.emptyList()))));
@@ -169,7 +169,7 @@ final class BouquetWeb {
             // The full catalogue scan can be long, so it stops when the request thread is
             // interrupted.
             if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
-            String id = ChannelStore.seriesHash(row.key());
+            String id = ChannelStore.sha256Hex(row.key());
             // Duplicate catalogue rows share one id, so only the first one is considered.
             if (!seen.add(id) || assigned.contains(id) || hidden.contains(id) || dismissed.contains(id)) continue;
             ChannelSuggestions.Prediction p = ChannelSuggestions.predict(row);
@@ -318,7 +318,7 @@ final class BouquetWeb {
                     throw new SetupServer.InputException("Bitte 1–50 Vorschläge auswählen.");
                 java.util.Map<String, Channel> rowsById = new HashMap<>();
                 for (Channel row : catalogue.select("LIVE", "Alle", Collections.emptySet()))
-                    rowsById.putIfAbsent(ChannelStore.seriesHash(row.key()), row);
+                    rowsById.putIfAbsent(ChannelStore.sha256Hex(row.key()), row);
                 Set<String> assigned = assigned(), hidden = settings.hidden(profile), dismissed = settings.dismissed(profile);
                 Set<String> ids = new HashSet<>(), newLists = new HashSet<>();
                 java.util.Map<String, String> targets = new LinkedHashMap<>();

@@ -133,7 +133,7 @@ final class ChannelStore implements Playlist.Sink {
             entryInsert.bindString(2, channel.kind);
             entryInsert.bindBlob(3, encrypt(encoder.canonicalBytes(channel), "entry:" + pos));
             entryInsert.executeInsert();
-            String groupHash = seriesHash(channel.group);
+            String groupHash = sha256Hex(channel.group);
             // Groups are listed per kind in the order they first appear.
             if (seenGroups.add(channel.kind + "\n" + groupHash)) {
                 int groupPos = groupCount++;
@@ -250,7 +250,7 @@ final class ChannelStore implements Playlist.Sink {
      * decrypts only those entries.
      */
     private List<Channel> rows(String kind, String group, Set<String> excluded, String needle) {
-        String groupHash = group.equals("Alle") ? null : seriesHash(group);
+        String groupHash = group.equals("Alle") ? null : sha256Hex(group);
         List<Channel> result = new ArrayList<>();
         try (Cursor blocks = db.rawQuery("SELECT id,payload FROM search_blocks WHERE (mask & ?)!=0 ORDER BY id",
                 new String[]{Integer.toString(bit(kind))})) {
@@ -272,7 +272,7 @@ final class ChannelStore implements Playlist.Sink {
                     while (entries.moveToNext()) {
                         if (!wanted.contains(entries.getInt(0))) continue;
                         Channel channel = entry(entries.getBlob(1), entries.getInt(2));
-                        if (excluded.isEmpty() || !excluded.contains(seriesHash(channel.key()))) result.add(channel);
+                        if (excluded.isEmpty() || !excluded.contains(sha256Hex(channel.key()))) result.add(channel);
                     }
                 }
             }
@@ -290,7 +290,7 @@ final class ChannelStore implements Playlist.Sink {
                 "WHERE kind='LIVE' ORDER BY pos", null)) {
             while (found.size() < wanted.size() && rows.moveToNext()) {
                 Channel channel = entry(rows.getBlob(0), rows.getInt(1));
-                String id = seriesHash(channel.key());
+                String id = sha256Hex(channel.key());
                 if (wanted.contains(id)) found.putIfAbsent(id, channel);
             }
         } catch (GeneralSecurityException | JSONException error) {
@@ -314,7 +314,7 @@ final class ChannelStore implements Playlist.Sink {
         List<Channel> result = new ArrayList<>();
         List<Integer> ranks = new ArrayList<>();
         for (Channel row : rows) {
-            String id = seriesHash(row.key());
+            String id = sha256Hex(row.key());
             if (excluded.contains(id)) continue;
             result.add(row);
             ranks.add(rank.getOrDefault(id, Integer.MAX_VALUE));
@@ -332,14 +332,14 @@ final class ChannelStore implements Playlist.Sink {
     List<Channel> onlyLiveMembers(List<Channel> rows, Set<String> ids) {
         List<Channel> result = new ArrayList<>();
         for (Channel row : rows)
-            if (row.kind.equals("LIVE") && ids.contains(seriesHash(row.key()))) result.add(row);
+            if (row.kind.equals("LIVE") && ids.contains(sha256Hex(row.key()))) result.add(row);
         return result;
     }
 
     /** The ids of the live rows, each once, in row order. */
     List<String> liveIdentities(List<Channel> rows) {
         Set<String> ids = new LinkedHashSet<>();
-        for (Channel row : rows) if (row.kind.equals("LIVE")) ids.add(seriesHash(row.key()));
+        for (Channel row : rows) if (row.kind.equals("LIVE")) ids.add(sha256Hex(row.key()));
         return new ArrayList<>(ids);
     }
 
@@ -358,7 +358,7 @@ final class ChannelStore implements Playlist.Sink {
                 : "SELECT g.series_id,g.episode_count,s.payload FROM series_groups g " +
                 "JOIN series s ON s.id=g.series_id WHERE g.group_hash=? ORDER BY g.first_pos";
         List<String> arguments = new ArrayList<>();
-        if (!all) arguments.add(seriesHash(group));
+        if (!all) arguments.add(sha256Hex(group));
         if (needle.isEmpty()) {
             sql += " LIMIT ? OFFSET ?";
             arguments.add(Integer.toString(limit));
@@ -447,7 +447,7 @@ final class ChannelStore implements Playlist.Sink {
     }
 
     /** SHA-256 as 64 lowercase hex digits, so it never contains '/'. */
-    static String seriesHash(String value) {
+    static String sha256Hex(String value) {
         try {
             byte[] bytes = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
             char[] out = new char[64];

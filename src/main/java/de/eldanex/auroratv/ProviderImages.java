@@ -86,7 +86,7 @@ final class ProviderImages implements AutoCloseable {
     }
 
     File file(String url) {
-        return new File(directory, ChannelStore.seriesHash(url) + ".img");
+        return new File(directory, ChannelStore.sha256Hex(url) + ".img");
     }
 
     /**
@@ -116,7 +116,7 @@ final class ProviderImages implements AutoCloseable {
     }
 
     private File missing(String url) {
-        return new File(directory, ChannelStore.seriesHash(url) + ".missing");
+        return new File(directory, ChannelStore.sha256Hex(url) + ".missing");
     }
 
     /**

@@ -65,7 +65,7 @@ final class ProviderRepository implements AutoCloseable {
     private String filename(String kind) throws Exception {
         // The scope part of the name keeps cache files apart per profile and credentials; the kind
         // is hashed into the name.
-        return "provider-" + source().scope + "-" + ChannelStore.seriesHash(kind) + ".enc";
+        return "provider-" + source().scope + "-" + ChannelStore.sha256Hex(kind) + ".enc";
     }
     private JSONObject read(String kind) throws Exception {
         // A missing or unreadable file, empty text, bad JSON or a version other than 1 all count

@@ -23,7 +23,7 @@ final class ProviderSource {
         this.base = base; this.user = user; this.password = password;
         // Profile, base, user and password are joined by newlines; changing any one gives a
         // different scope and separate cache files.
-        scope = ChannelStore.seriesHash(profile + "\n" + base + "\n" + user + "\n" + password);
+        scope = ChannelStore.sha256Hex(profile + "\n" + base + "\n" + user + "\n" + password);
     }
 
     static ProviderSource from(JSONObject values, String profile) throws Exception {

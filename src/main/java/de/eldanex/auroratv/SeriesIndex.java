@@ -267,7 +267,7 @@ final class SeriesIndex {
                             String key = identity.key();
                             String id = ids.get(key);
                             if (id == null) {
-                                id = ChannelStore.seriesHash(key);
+                                id = ChannelStore.sha256Hex(key);
                                 ids.put(key, id);
                             }
                             // items holds every series id already stored, so each series payload

@@ -75,7 +75,7 @@ public class ChannelStoreTest {
     }
 
     private static String id(String name, List<Channel> rows) {
-        for (Channel row : rows) if (row.name.equals(name)) return ChannelStore.seriesHash(row.key());
+        for (Channel row : rows) if (row.name.equals(name)) return ChannelStore.sha256Hex(row.key());
         throw new AssertionError(name);
     }
 
@@ -145,7 +145,7 @@ public class ChannelStoreTest {
                 names(store.arrangeLive(live, Arrays.asList(tagesschau, sport), Collections.singleton(erste))));
         assertEquals(Arrays.asList("ZDF", "ZDF"), names(store.onlyLiveMembers(live, new HashSet<>(Arrays.asList(zdf)))));
         assertEquals(Arrays.asList(erste, zdf, sport, tagesschau), store.liveIdentities(live));
-        assertFalse(ChannelStore.seriesHash("a/b").contains("/"));
+        assertFalse(ChannelStore.sha256Hex("a/b").contains("/"));
     }
 
     @Test public void seriesPagesByGroupAndQueryAcrossSearchBlocks() throws Exception {

@@ -203,7 +203,7 @@ public class MemberAccountTest {
         await(tv::connected);
         enable(tv);
         Channel sport = app.activity.store.select("LIVE", "Alle", Collections.emptySet()).get(2);
-        String local = ChannelStore.seriesHash(sport.key());
+        String local = ChannelStore.sha256Hex(sport.key());
         app.activity.favorite(sport, true);
         await(() -> row("favorite") != null);
         String entity = row("favorite").getString("entityId");

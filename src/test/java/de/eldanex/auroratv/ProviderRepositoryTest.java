@@ -91,7 +91,7 @@ public class ProviderRepositoryTest {
         assertEquals(Arrays.asList("Anbieterinfos · dauerhaft gespeichert"), statuses);
         assertEquals(0, cached.networkRequests.get());
         // A day later the stored info shows first, then a failed refresh keeps it.
-        String file = "provider-" + ProviderSource.from(config, "a").scope + "-" + ChannelStore.seriesHash("movie:10") + ".enc";
+        String file = "provider-" + ProviderSource.from(config, "a").scope + "-" + ChannelStore.sha256Hex("movie:10") + ".enc";
         vault.write(file, new JSONObject(vault.read(file)).put("fetched", System.currentTimeMillis() - ProviderRepository.DAY).toString());
         answers.clear();
         await(repository("a")::movie, FILM, 2);
