@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * makes a batch one change.
  */
 final class BouquetStore {
-    private static final int MAX_CUSTOM = 128;
+    static final int MAX_CUSTOM = 128;
     private final Vault vault;
     private final Map<String, Lists> loaded = new HashMap<>();
     // Settings as they were before the first change of the running batch, per profile.

@@ -230,7 +230,7 @@ final class BouquetWeb {
                 String value = validName(command.getString("name"));
                 // Names must not match an existing custom list, and one profile holds at most 128
                 // lists.
-                if (!settings.findCustom(profile, value).isEmpty() || settings.customKeys(profile).size() >= 128)
+                if (!settings.findCustom(profile, value).isEmpty() || settings.customKeys(profile).size() >= BouquetStore.MAX_CUSTOM)
                     throw new SetupServer.InputException("Listenname bereits vorhanden oder 128 Listen erreicht.");
                 work = () -> settings.createCustom(profile, value); break; }
             case "move_group": {
@@ -343,7 +343,7 @@ final class BouquetWeb {
                 }
                 // The limit is checked before any list is created, so a batch either fits
                 // completely or is refused.
-                if (settings.customKeys(profile).size() + newLists.size() > 128)
+                if (settings.customKeys(profile).size() + newLists.size() > BouquetStore.MAX_CUSTOM)
                     throw new SetupServer.InputException("Maximal 128 eigene Listen möglich.");
                 work = () -> {
                     if (action.equals("smart_dismiss")) { for (String id : ids) settings.dismiss(profile, id); return; }

@@ -57,11 +57,11 @@ final class ChannelSuggestions {
 
         // The provider group is only a hint, so these suggestions are marked uncertain.
         String group = BouquetCategory.detect(channel.group);
-        if (group.equals("Bundesliga · Pay-TV"))
+        if (group.equals(BouquetCategory.BUNDESLIGA))
             return new Prediction("Bundesliga PTV", "Hinweis aus Anbietergruppe, Sender nicht eindeutig", false);
-        if (group.equals("Sport · Pay-TV"))
+        if (group.equals(BouquetCategory.SPORT))
             return new Prediction("Sport PTV", "Hinweis aus Anbietergruppe, Sender nicht eindeutig", false);
-        if (group.equals("Cinema · Pay-TV"))
+        if (group.equals(BouquetCategory.CINEMA))
             return new Prediction("Cinema PTV", "Hinweis aus Anbietergruppe, Sender nicht eindeutig", false);
         return null;
     }

@@ -93,7 +93,7 @@ final class MemberSync implements AutoCloseable {
         Consumer<JSONObject> importSource,
         Runnable changed
     ) {
-        this(activity, vault, profiles, importSource, changed, "https://portal.example/api/members");
+        this(activity, vault, profiles, importSource, changed, ROOT);
     }
 
     MemberSync(
@@ -104,7 +104,7 @@ final class MemberSync implements AutoCloseable {
         Runnable changed,
         String endpoint
     ) {
-        if (!"https://portal.example/api/members".equals(endpoint)) {
+        if (!ROOT.equals(endpoint)) {
             throw new IllegalArgumentException("Test endpoint unavailable");
         }
         this.endpoint = endpoint;
@@ -506,7 +506,7 @@ final class MemberSync implements AutoCloseable {
             var duration = value.optLong("durationMs");
             // A negative position, one past a year, or one at or after a known duration restarts
             // at 0. For example, 5,400,000 with a duration of 5,400,000 returns 0.
-            return position < 0 || position > 365L * 24 * 60 * 60 * 1_000
+            return position < 0 || position > MAX
                 || (duration > 0 && position >= duration) ? 0 : position;
         } catch (Exception ignored) { return -1; }
     }

@@ -413,7 +413,7 @@ public final class Playlist {
     private static <T> T withStream(String source, int limit, StreamReader<T> reader,
                                     TransferProgress transferProgress, TransferStats transferStats,
                                     boolean sensitiveProviderFetch) throws IOException {
-        String url = httpUrl(source); boolean bounded = limit != -1;
+        String url = httpUrl(source); boolean bounded = limit != MAX_PLAYLIST_BYTES;
         // One deadline covers every redirect hop and the whole body read: 2 minutes when bounded,
         // 10 minutes for the unbounded playlist download.
         long deadline = System.nanoTime() + (bounded ? 120L : 600L) * 1_000_000_000L;

@@ -2,6 +2,7 @@ package de.eldanex.auroratv;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,12 +33,12 @@ final class ProviderMovieDialog implements AutoCloseable {
         // densities.
         root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFF141416); root.setPadding(dp(22), dp(16), dp(22), dp(16));
         root.addView(text(channel.name, 24)); TextView status = text("Anbieterinfos werden geladen …", 14); root.addView(status);
-        LinearLayout row = new LinearLayout(activity); root.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+        LinearLayout row = new LinearLayout(activity); root.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         row.addView(image, new LinearLayout.LayoutParams(dp(180), dp(270)));
         images.bind(image, channel.logo, dp(180), dp(270));
         ScrollView scroll = new ScrollView(activity); TextView body = text("Playlist: " + channel.group, 18); scroll.addView(body);
-        row.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1)); root.addView(text("Quelle: dein IPTV-Anbieter", 12));
+        row.addView(scroll, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1)); root.addView(text("Quelle: dein IPTV-Anbieter", 12));
         LinearLayout buttons = new LinearLayout(activity);
         // Closing first releases the dialog and cancels the lookup before playback starts.
         Button watch = new Button(activity); watch.setText("Abspielen"); watch.setOnClickListener(v -> { close(); play.accept(channel); });
@@ -46,7 +47,7 @@ final class ProviderMovieDialog implements AutoCloseable {
         // The dismiss listener routes Back and outside taps through close(), so every way out
         // frees the repository and images.
         root.addView(buttons); dialog.setContentView(root); dialog.setOnDismissListener(d -> close()); dialog.show();
-        dialog.getWindow().setLayout(-1, -1); back.requestFocus();
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); back.requestFocus();
         repository.movie(channel, (info, message) -> {
             // A result posted just before close() is dropped here, so views of a dismissed dialog
             // are never updated.

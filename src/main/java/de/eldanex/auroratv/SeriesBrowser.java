@@ -196,7 +196,7 @@ final class SeriesBrowser implements AutoCloseable {
         out.setBackground(state); out.setPadding(dp(14),dp(5),dp(14),dp(5));
         out.setOnClickListener(clicked -> action.run());
         // Wraps the content in width with a fixed 44 dp height.
-        LinearLayout.LayoutParams parameters=new LinearLayout.LayoutParams(-2,dp(44));
+        LinearLayout.LayoutParams parameters=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(44));
         parameters.setMargins(dp(3),dp(3),dp(3),dp(3)); out.setLayoutParams(parameters);
         return out;
     }
@@ -223,7 +223,7 @@ final class SeriesBrowser implements AutoCloseable {
         box=new LinearLayout(activity); box.setOrientation(LinearLayout.VERTICAL);
         box.setBackgroundColor(BG); box.setPadding(dp(20),dp(12),dp(20),dp(12));
         LinearLayout top=new LinearLayout(activity); top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(text(title,23),new LinearLayout.LayoutParams(0,-2,1)); top.addView(button("Zurück",back));
+        top.addView(text(title,23),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); top.addView(button("Zurück",back));
         box.addView(top);
         if(primaryNavigation!=null){
             LinearLayout mediaNavigation=new LinearLayout(activity);
@@ -247,7 +247,7 @@ final class SeriesBrowser implements AutoCloseable {
         });
         dialog.setContentView(box); dialog.show();
         // Set after show() so the window fills the screen.
-        dialog.getWindow().setLayout(-1,-1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         return epoch;
     }
 
@@ -333,7 +333,7 @@ final class SeriesBrowser implements AutoCloseable {
         actions.addView(text("Quelle: dein IPTV-Anbieter",12));
         box.addView(actions);
         TextView status=text("Erste Serien werden geladen …",14); box.addView(status);
-        ListView list=new ListView(activity); box.addView(list,new LinearLayout.LayoutParams(-1,0,1));
+        ListView list=new ListView(activity); box.addView(list,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         List<ChannelStore.Series> series=new ArrayList<>();
         boolean[] complete={false};
         // The row subtitle is prefixed with "Mindestens" while the index is still incomplete,
@@ -408,18 +408,18 @@ final class SeriesBrowser implements AutoCloseable {
         // providerInfo is reset so the page does not show details of a previously opened series
         // before this one's metadata arrives.
         int expected=page(series.title,this::overview); providerInfo=null;
-        LinearLayout content=new LinearLayout(activity); box.addView(content,new LinearLayout.LayoutParams(-1,0,1));
+        LinearLayout content=new LinearLayout(activity); box.addView(content,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         ImageView poster=new ImageView(activity);
         poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
         content.addView(poster,new LinearLayout.LayoutParams(dp(180),dp(265)));
         image(poster,series.logo,180,265);
         LinearLayout side=new LinearLayout(activity); side.setOrientation(LinearLayout.VERTICAL);
-        content.addView(side,new LinearLayout.LayoutParams(0,-1,1));
+        content.addView(side,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));
         TextView status=text("Lokale Folgen verfügbar · Anbieterinfos werden geladen …",13);
         side.addView(status);
         android.widget.ScrollView scrollable=new android.widget.ScrollView(activity);
         TextView plot=text("Playlist-Titel: "+series.original+"\n"+series.count+" verfügbare Folgen",16);
-        scrollable.addView(plot); side.addView(scrollable,new LinearLayout.LayoutParams(-1,0,1));
+        scrollable.addView(plot); side.addView(scrollable,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         android.widget.HorizontalScrollView seasonScroller=new android.widget.HorizontalScrollView(activity);
         LinearLayout seasons=new LinearLayout(activity); seasonScroller.addView(seasons);
         box.addView(seasonScroller);
@@ -464,7 +464,7 @@ final class SeriesBrowser implements AutoCloseable {
         TextView status=text("Nur Folgen aus deiner Playlist · Zuordnung anhand der Anbieter-Folgenkennung",13);
         box.addView(status);
         TextView loadingStatus=text("",12); box.addView(loadingStatus);
-        ListView list=new ListView(activity); box.addView(list,new LinearLayout.LayoutParams(-1,0,1));
+        ListView list=new ListView(activity); box.addView(list,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         List<Channel> channels=new ArrayList<>();
         Map<String,ProviderMetadata.Episode> info=new HashMap<>();
         // The last argument supplies the fallback image: the provider series image when known,
@@ -547,7 +547,7 @@ final class SeriesBrowser implements AutoCloseable {
         TextView status=text(info==null?"Anbieterinfos werden geladen …":"Quelle: dein IPTV-Anbieter",13); box.addView(status);
         TextView actors=text(info==null||info.cast.isEmpty()?"Keine Angaben vom Anbieter":info.cast,20);
         android.widget.ScrollView scrollable=new android.widget.ScrollView(activity);scrollable.addView(actors);
-        box.addView(scrollable,new LinearLayout.LayoutParams(-1,0,1));
+        box.addView(scrollable,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         subscriptions.add(metadata.series(store,series,(bundle,message)->{
             if(closed||epoch!=expected)return;
             status.setText(message);
@@ -592,7 +592,7 @@ final class SeriesBrowser implements AutoCloseable {
         controls.addView(button("Android-Tastatur",()->{input.setShowSoftInputOnFocus(true);input.requestFocus();((android.view.inputmethod.InputMethodManager)activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).showSoftInput(input,android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);}));
         controls.addView(button("Übernehmen",()->{callback.accept(input.getText().toString());modal.dismiss();}));
         column.addView(controls); modal.setContentView(column); modal.show();
-        modal.getWindow().setLayout(dp(760),-2);
+        modal.getWindow().setLayout(dp(760),ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void settings(){
@@ -610,7 +610,7 @@ final class SeriesBrowser implements AutoCloseable {
             +"gespeicherte Bilder brauchen keinen erneuten Download.\n\n"
             +"Die Sprache entspricht den vom Anbieter gelieferten Texten. Bei "
             +"fehlenden Infos bleiben deine lokalen Folgen abspielbar.",18));
-        box.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        box.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
     }
 
     /**

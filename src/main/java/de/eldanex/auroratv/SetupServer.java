@@ -116,7 +116,7 @@ final class SetupServer extends NanoHTTPD {
      * constructor uses System.currentTimeMillis.
      */
     SetupServer(Context context, Receiver receiver, LongSupplier clock) {
-        super(8765);
+        super(MainActivity.PORT);
         this.context = context;
         this.receiver = receiver;
         this.clock = clock;

@@ -148,7 +148,7 @@ final class TvMazeRepository implements AutoCloseable {
     }
 
     TvMazeRepository(Context context, Vault vault) {
-        this(vault, new DiskCache(context, vault), new TvMazeClient(), context.getSharedPreferences("tvmaze", 0),
+        this(vault, new DiskCache(context, vault), new TvMazeClient(), context.getSharedPreferences("tvmaze", Context.MODE_PRIVATE),
                 new Handler(Looper.getMainLooper()));
     }
 
@@ -282,7 +282,7 @@ final class TvMazeRepository implements AutoCloseable {
             validate(endpoint, value);
             JSONObject entry = new JSONObject().put("version", 1).put("data", value)
                     .put("fetched", System.currentTimeMillis()).put("source", "https://www.tvmaze.com/api")
-                    .put("license", "https://creativecommons.org/licenses/by-sa/4.0/");
+                    .put("license", TvMaze.LICENSE);
             // A failed cache write still delivers the fresh data.
             try { cache.write(endpoint, entry); } catch (Exception ignored) {}
             boolean empty = value.equals("[]") || value.equals("null");

@@ -76,7 +76,7 @@ public class MetadataLookupTest {
 
     TvMazeRepository tvMaze() {
         return new TvMazeRepository(new Vault(context), cache, new TvMazeClient(this::open, pause -> { }),
-                context.getSharedPreferences("tvmaze", 0), new Handler(Looper.getMainLooper()));
+                context.getSharedPreferences("tvmaze", Context.MODE_PRIVATE), new Handler(Looper.getMainLooper()));
     }
 
     @Test public void tvMazeSearchAndLookupAreCachedAndAManualMappingStays() throws Exception {
