@@ -11,28 +11,28 @@ import java.util.function.IntConsumer;
 public final class ChannelChoiceListener implements IntConsumer {
     public final MainActivity activity;
     public final ChannelStore store;
-    public final String key;
+    public final String id;
     public final List choices;
-    public final Consumer consumer;
-    public final String name;
-    public final boolean enabled;
+    public final Consumer refresh;
+    public final String profile;
+    public final boolean favourite;
     public final Channel channel;
-    public final String label;
+    public final String bouquet;
 
-    public ChannelChoiceListener(MainActivity activity, ChannelStore store, String key, List choices, Consumer consumer, String name, boolean enabled, Channel channel, String label) {
+    public ChannelChoiceListener(MainActivity activity, ChannelStore store, String id, List choices, Consumer refresh, String profile, boolean favourite, Channel channel, String bouquet) {
         this.activity = activity;
         this.store = store;
-        this.key = key;
+        this.id = id;
         this.choices = choices;
-        this.consumer = consumer;
-        this.name = name;
-        this.enabled = enabled;
+        this.refresh = refresh;
+        this.profile = profile;
+        this.favourite = favourite;
         this.channel = channel;
-        this.label = label;
+        this.bouquet = bouquet;
     }
 
     @Override
-    public final void accept(int i) {
-        MainActivity.onChannelChoice(activity, store, key, choices, consumer, name, enabled, channel, label, i);
+    public final void accept(int which) {
+        MainActivity.onChannelChoice(activity, store, id, choices, refresh, profile, favourite, channel, bouquet, which);
     }
 }

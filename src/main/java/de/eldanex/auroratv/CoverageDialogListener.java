@@ -13,24 +13,24 @@ import java.util.function.IntConsumer;
 public final class CoverageDialogListener implements IntConsumer {
     public final List choices;
     public final List selected;
-    public final List rows;
+    public final List labels;
     public final BaseAdapter adapter;
-    public final TextView view;
-    public final int position;
-    public final int count;
+    public final TextView summary;
+    public final int choiceCount;
+    public final int customCount;
 
-    public CoverageDialogListener(List choices, List selected, List rows, BaseAdapter adapter, TextView view, int position, int count) {
+    public CoverageDialogListener(List choices, List selected, List labels, BaseAdapter adapter, TextView summary, int choiceCount, int customCount) {
         this.choices = choices;
         this.selected = selected;
-        this.rows = rows;
+        this.labels = labels;
         this.adapter = adapter;
-        this.view = view;
-        this.position = position;
-        this.count = count;
+        this.summary = summary;
+        this.choiceCount = choiceCount;
+        this.customCount = customCount;
     }
 
     @Override
     public final void accept(int which) {
-        MainActivity.onCoverageChoice(choices, selected, rows, adapter, view, position, count, which);
+        MainActivity.onCoverageChoice(choices, selected, labels, adapter, summary, choiceCount, customCount, which);
     }
 }

@@ -60,17 +60,17 @@ final class MemberCrypto {
 
   /**
    * The scope stays readable as a prefix and is also inside the MAC input, so the same value under
-   * another scope or type gives a different tag.
+   * another scope gives a different tag.
    */
-  static String entity(byte[] key, String scope, String value, String type) throws Exception {
-    return scope + ":" + b64(hmac(key, (scope + "|" + value + "|" + type).getBytes(UTF8)));
+  static String entity(byte[] key, String scope, String sourceId, String contentKey) throws Exception {
+    return scope + ":" + b64(hmac(key, (scope + "|" + sourceId + "|" + contentKey).getBytes(UTF8)));
   }
 
   /**
-   * Any difference in version, account or aactId between seal and open makes open fail
+   * Any difference in account, entity or type between seal and open makes open fail
    * authentication.
    */
-  static String aad(String version, String account, String aactId) { return "zf1|" + version + "|" + account + "|" + aactId; }
+  static String aad(String accountId, String entityId, String type) { return "zf1|" + accountId + "|" + entityId + "|" + type; }
 
   /**
    * Needs a 32-byte AES-256 key and a 12-byte IV, and the output carries a 16-byte tag after the
@@ -111,10 +111,10 @@ final class MemberCrypto {
   }
 
   /**
-   * HKDF-SHA256 over the ECDH secret, with the pairing code as salt and one expand block. The
+   * HKDF-SHA256 over the ECDH secret, with the pairId as salt and one expand block. The
    * result is 32 bytes, which fits seal and open.
    */
-  static byte[] pairingKey(String pkcs8, String x, String y, String code) throws Exception {
+  static byte[] pairingKey(String pkcs8, String x, String y, String pairId) throws Exception {
     KeyFactory factory = KeyFactory.getInstance("EC");
     PrivateKey privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(bytes(pkcs8)));
     AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
@@ -128,14 +128,14 @@ final class MemberCrypto {
     KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
     agreement.init(privateKey); agreement.doPhase(publicKey, true);
     byte[] shared = agreement.generateSecret();
-    byte[] prk = hmac(code.getBytes(UTF8), shared);
+    byte[] prk = hmac(pairId.getBytes(UTF8), shared);
     byte[] info = "ZapFaster device pairing v1".getBytes(UTF8);
     // The expand input is info followed by counter byte 0x01.
     byte[] input = Arrays.copyOf(info, info.length + 1); input[input.length - 1] = 1;
     return hmac(prk, input);
   }
 
-  static String content(String comparableEndpoint, String mediaUrl) throws Exception {
+  static String content(String kind, String mediaUrl) throws Exception {
     URI uri = new URI(mediaUrl);
     String path = uri.getRawPath() == null ? "/" : uri.getRawPath();
     Matcher xtream = Pattern.compile("/(?:movie|series)/[^/]+/[^/]+/(\\d+)(?:\\.[a-zA-Z0-9]+)?$", Pattern.CASE_INSENSITIVE).matcher(path);
@@ -152,8 +152,8 @@ final class MemberCrypto {
           + (port >= 0 && !(port == 80 && "http".equals(scheme)) && !(port == 443 && "https".equals(scheme)) ? ":" + port : "")
           + path + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
     }
-    // The newline separates the endpoint from the content so that the two parts cannot run
+    // The newline separates the kind from the content so that the two parts cannot run
     // together.
-    return hash(comparableEndpoint.toLowerCase(Locale.ROOT) + "\n" + content);
+    return hash(kind.toLowerCase(Locale.ROOT) + "\n" + content);
   }
 }
