@@ -2,7 +2,7 @@ package de.eldanex.auroratv;
 
 /** Minimum SDK: Android 8 in general, SDK 29 (Fire OS 8) on Fire TV. */
 final class DeviceCompatibility {
-    private static final int PHONE_MIN_SDK = 26;
+    private static final int DEFAULT_MIN_SDK = 26;
     private static final int FIRE_TV_MIN_SDK = 29;
 
     /**
@@ -18,6 +18,6 @@ final class DeviceCompatibility {
                                String manufacturer, String model) {
         // SDK 28 passes on other devices but fails on Fire TV.
         return sdk >= (isFireTv(systemFeature, manufacturer, model)
-                ? FIRE_TV_MIN_SDK : PHONE_MIN_SDK);
+                ? FIRE_TV_MIN_SDK : DEFAULT_MIN_SDK);
     }
 }

@@ -199,21 +199,21 @@ final class MemberSync implements AutoCloseable {
             var entityId = keys.next();
             // Conflicted entries stay at the server row until the user picks a side.
             if (conflicts.has(entityId)) continue;
-            var changed = pending.getJSONObject(entityId);
-            var request = changed.getJSONObject("request");
+            var entry = pending.getJSONObject(entityId);
+            var request = entry.getJSONObject("request");
             var nextState = deferred.optJSONObject(entityId);
             // The preview keeps the request's base revision, not a server-assigned one. A deferred
             // change wins over the in-flight value because it is the newest local intent.
             var preview = new JSONObject(request.toString())
                 .put("revision", request.getString("baseRevision"))
-                .put("value", nextState != null ? nextState.getJSONObject("value") : changed.getJSONObject("value"));
+                .put("value", nextState != null ? nextState.getJSONObject("value") : entry.getJSONObject("value"));
             if (nextState != null) preview.put("deleted", nextState.optBoolean("deleted"));
             merged.put(entityId, preview);
         }
         effectiveRows = Collections.unmodifiableMap(merged);
     }
 
-    private JSONObject api(String path, JSONObject body, boolean auth) throws Exception {
+    private JSONObject api(String path, JSONObject body, boolean authorized) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(endpoint + path).openConnection();
         // A redirect is handled like any other non-2xx status and is never followed to another
         // address.
@@ -222,8 +222,7 @@ final class MemberSync implements AutoCloseable {
         connection.setReadTimeout(15000);
         connection.setRequestProperty("Origin", "https://portal.example");
         connection.setRequestProperty("Accept", "application/json");
-        // The parameter shadows the field, so the token is read through this.auth.
-        if (auth) connection.setRequestProperty("Authorization", "Bearer " + this.auth.getString("token"));
+        if (authorized) connection.setRequestProperty("Authorization", "Bearer " + auth.getString("token"));
         try {
             if (body != null) {
                 var data = body.toString().getBytes(MemberCrypto.UTF8);
@@ -400,11 +399,11 @@ final class MemberSync implements AutoCloseable {
     private void queue(String entityId, String type, JSONObject value, boolean deleted) throws Exception {
         // Changes made while sync is off or without a key are dropped, not stored for later.
         if (!enabled || accountKey == null) return;
-        var changed = new JSONObject().put("type", type).put("value", value).put("deleted", deleted);
+        var change = new JSONObject().put("type", type).put("value", value).put("deleted", deleted);
         // Only one request per entity is in flight; later changes wait in deferred.
         if (pending.has(entityId) || conflicts.has(entityId)) {
             // Only the latest deferred change per entity is kept; an earlier one is overwritten.
-            deferred.put(entityId, changed);
+            deferred.put(entityId, change);
         } else {
             var server = rows.get(entityId);
             // The base revision comes from the last known server row, or "0" for an entity never
@@ -424,12 +423,12 @@ final class MemberSync implements AutoCloseable {
         // new ones. Entries added during this pass wait for the next flush.
         pending.keys().forEachRemaining(keys::add);
         for (var entityId : keys) {
-            var changed = pending.getJSONObject(entityId);
-            var request = changed.getJSONObject("request");
+            var entry = pending.getJSONObject(entityId);
+            var request = entry.getJSONObject("request");
             try {
                 var accepted = api("/records", request, true);
                 putRow(new JSONObject(request.toString()).put("revision", accepted.getString("revision"))
-                    .put("value", changed.getJSONObject("value")));
+                    .put("value", entry.getJSONObject("value")));
                 pending.remove(entityId);
                 var next = deferred.optJSONObject(entityId);
                 deferred.remove(entityId);
@@ -452,7 +451,7 @@ final class MemberSync implements AutoCloseable {
                 // otherwise the value that was rejected.
                 conflicts.put(entityId, deferred.has(entityId) ? deferred.getJSONObject(entityId)
                     : new JSONObject().put("type", request.getString("type"))
-                        .put("value", changed.getJSONObject("value")).put("deleted", request.getBoolean("deleted")));
+                        .put("value", entry.getJSONObject("value")).put("deleted", request.getBoolean("deleted")));
                 pending.remove(entityId);
                 deferred.remove(entityId);
                 var active = activeSessions.get(entityId);

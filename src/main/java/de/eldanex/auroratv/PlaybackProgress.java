@@ -19,12 +19,12 @@ final class PlaybackProgress {
   long bufferingMs(long now) { return startedAt >= 0 ? Math.max(0, now - startedAt) : 0; }
 
   /**
-   * The first call while the option is open only starts the timers. The idle limit is 8 s with
+   * The first call while buffering only starts the timers. The idle limit is 8 s with
    * autoplay ignoring focus and 15 s otherwise, and it is checked before the 45 s total.
    */
-  String check(long now, boolean playbackOptionOpen, boolean autoplayIgnoringFocus) {
+  String check(long now, boolean buffering, boolean autoplayIgnoringFocus) {
     long current = bytes.get();
-    if (!playbackOptionOpen) { reset(); return ""; }
+    if (!buffering) { reset(); return ""; }
     if (startedAt < 0) { startedAt = lastProgressAt = now; seen = current; return ""; }
     if (current != seen) { seen = current; lastProgressAt = now; }
     long idleLimit = autoplayIgnoringFocus ? 8_000 : 15_000;

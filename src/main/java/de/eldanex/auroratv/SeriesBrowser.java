@@ -50,7 +50,7 @@ final class SeriesBrowser implements AutoCloseable {
     /**
      * Accent colour used for the focus outline of buttons and for the highlighted series tab.
      */
-    private static final int MINT = 0xFFFF9B73;
+    private static final int ACCENT = 0xFFFF9B73;
     private static final int MUTED = 0xFFB5B1AC;
     /**
      * Rows per page for both the series overview and the episode lists; the overview asks the
@@ -189,7 +189,7 @@ final class SeriesBrowser implements AutoCloseable {
                 new android.graphics.drawable.GradientDrawable();
             rectangle.setColor(focused?0xFF493126:0xFF202024);
             rectangle.setCornerRadius(dp(10));
-            if(focused)rectangle.setStroke(dp(2),MINT);
+            if(focused)rectangle.setStroke(dp(2),ACCENT);
             state.addState(focused?new int[]{android.R.attr.state_focused}:
                 new int[0],rectangle);
         }
@@ -233,7 +233,7 @@ final class SeriesBrowser implements AutoCloseable {
                 String target=targets[i];
                 Button tab=button(labels[i],()->primaryNavigation.accept(target));
                 // Marks the series tab as the current section.
-                if(target.equals("SERIES"))tab.setTextColor(MINT);
+                if(target.equals("SERIES"))tab.setTextColor(ACCENT);
                 mediaNavigation.addView(tab,new LinearLayout.LayoutParams(0,dp(44),1));
             }
             box.addView(mediaNavigation);

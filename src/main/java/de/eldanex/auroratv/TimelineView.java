@@ -34,8 +34,8 @@ final class TimelineView extends View {
     /**
      * These are recomputed on every onDraw from the current size and density.
      */
-    private float left, top, height, scale;
-    private int mint;
+    private float left, top, rowHeight, scale;
+    private int accent;
     TimelineView(Context c, List<Channel> channels, Guide guide,
                  Consumer<Channel> tune) {
         super(c);
@@ -47,7 +47,7 @@ final class TimelineView extends View {
         // on half-hour boundaries and the cursor starts inside the first column.
         start = now - (now % 1800000L);   // anchor to the current half hour
         cursor = now;
-        mint = Color.rgb(255, 155, 115);
+        accent = Color.rgb(255, 155, 115);
         setFocusable(true);
         setFocusableInTouchMode(true);
         setContentDescription(
@@ -57,7 +57,7 @@ final class TimelineView extends View {
         return v * getResources().getDisplayMetrics().density;
     }
 
-    private void t(Canvas c, String s, float x, float baseline,
+    private void drawText(Canvas c, String s, float x, float baseline,
                    float maxW, int color, float sp) {
         // Text gets 4 px padding on each side, so a width of 8 px or less leaves nothing to
         // ellipsize into.
@@ -70,7 +70,7 @@ final class TimelineView extends View {
         CharSequence e = TextUtils.ellipsize(s, tp, maxW - 8, TextUtils.TruncateAt.END);
         c.drawText(e.toString(), x + 4, baseline, p);
     }
-    private void r(Canvas c, float x1, float y1, float x2, float y2, int color) {
+    private void fillRect(Canvas c, float x1, float y1, float x2, float y2, int color) {
         p.setColor(color);
         c.drawRect(x1, y1, x2, y2, p);
     }
@@ -81,14 +81,14 @@ final class TimelineView extends View {
         c.drawColor(Color.rgb(20, 20, 22));
         left = dp(190);
         top = dp(44);
-        height = dp(66);
+        rowHeight = dp(66);
         // Two hours span the grid width. For example, 1730 px of grid over 7,200,000 ms gives
         // about 0.00024 px/ms, or 432.5 px per half hour.
         float span = 2 * 3600000f;
         scale = Math.max(1, getWidth() - left) / span;   // px per ms
         // At least one row is shown even when the view is shorter than the header plus the 48dp
         // footer.
-        int visible = Math.max(1, (int) ((getHeight() - top - dp(48)) / height));
+        int visible = Math.max(1, (int) ((getHeight() - top - dp(48)) / rowHeight));
 
         // clamp scroll window, keep selected row inside it
         first = Math.max(0, Math.min(first, Math.max(0, channels.size() - visible)));
@@ -100,17 +100,17 @@ final class TimelineView extends View {
             long ts = start + i * 1800000L;
             float x = left + i * 1800000L * scale;
             String time = clock.format(new Date(ts));
-            t(c, time, x, dp(27), dp(100), 0xffcccccc, 14);
+            drawText(c, time, x, dp(27), dp(100), 0xffcccccc, 14);
         }
 
         long end = start + 2 * 3600000L;
         for (int ci = first; ci < Math.min(channels.size(), first + visible); ci++) {
             Channel ch = channels.get(ci);
-            float y = top + (ci - first) * height;
-            r(c, 0, y, left - 2, y + height - 2,
+            float y = top + (ci - first) * rowHeight;
+            fillRect(c, 0, y, left - 2, y + rowHeight - 2,
                     ci == row ? Color.rgb(73, 49, 38) : Color.rgb(32, 32, 36));
-            t(c, (ci + 1) + "  " + ch.name, 2, y + dp(36), left - 6, 0xffffffff, 15);
-            r(c, left, y, getWidth(), y + height - 2, Color.rgb(36, 36, 40));
+            drawText(c, (ci + 1) + "  " + ch.name, 2, y + dp(36), left - 6, 0xffffffff, 15);
+            fillRect(c, left, y, getWidth(), y + rowHeight - 2, Color.rgb(36, 36, 40));
             boolean any = false;
             for (Guide.Programme pr : guide.upcoming(ch)) {
                 // Programmes that only touch the window edge are skipped as well.
@@ -120,20 +120,20 @@ final class TimelineView extends View {
                 float x1 = Math.max(left, left + (pr.start - start) * scale);
                 float x2 = Math.min(getWidth(), left + (pr.end - start) * scale);
                 boolean live = ci == row && pr.start <= cursor && pr.end > cursor;
-                r(c, x1 + 1, y + 1, x2 - 1, y + height - 3,
+                fillRect(c, x1 + 1, y + 1, x2 - 1, y + rowHeight - 3,
                         live ? Color.rgb(96, 61, 44) : Color.rgb(45, 43, 48));
                 // The clip keeps title text inside its own block, even where a narrow block makes
                 // the width check pass.
                 c.save();
-                c.clipRect(x1, y, x2, y + height - 2);
-                t(c, pr.title, x1 + 5, y + dp(27), x2 - x1 - 10, 0xffffffff, 15);
-                t(c, clock.format(new Date(pr.start)) + " – " + clock.format(new Date(pr.end)),
+                c.clipRect(x1, y, x2, y + rowHeight - 2);
+                drawText(c, pr.title, x1 + 5, y + dp(27), x2 - x1 - 10, 0xffffffff, 15);
+                drawText(c, clock.format(new Date(pr.start)) + " – " + clock.format(new Date(pr.end)),
                         x1 + 5, y + dp(49), x2 - x1 - 10,
-                        live ? mint : 0xffcccccc, 12);
+                        live ? accent : 0xffcccccc, 12);
                 c.restore();
             }
             // Shown when no programme of this channel overlaps the two-hour window.
-            if (!any) t(c, "Keine Programmdaten", left + 8, y + dp(36),
+            if (!any) drawText(c, "Keine Programmdaten", left + 8, y + dp(36),
                     getWidth() - left, 0xff888888, 14);
         }
 
@@ -142,13 +142,13 @@ final class TimelineView extends View {
         float nx = left + (now - start) * scale;
         // Drawn only while now lies inside the visible two hours.
         if (nx >= left && nx < getWidth()) {
-            r(c, nx, top, nx + dp(2), getHeight() - dp(45), mint);
-            t(c, "Jetzt", nx, dp(42), dp(60), mint, 11);
+            fillRect(c, nx, top, nx + dp(2), getHeight() - dp(45), accent);
+            drawText(c, "Jetzt", nx, dp(42), dp(60), accent, 11);
         }
 
         // white selection line + hint
         float sx = left + (cursor - start) * scale;
-        r(c, sx, top, sx + dp(1), getHeight() - dp(45), 0xffffffff);
+        fillRect(c, sx, top, sx + dp(1), getHeight() - dp(45), 0xffffffff);
         String hint = "↑↓ Sender   ←→ Zeit   OK Sender ansehen   ▶ Jetzt   Zurück schließen";
         if (!channels.isEmpty()) {
             // The first programme on the selected channel that covers the cursor replaces the key
@@ -161,7 +161,7 @@ final class TimelineView extends View {
                     break;
                 }
         }
-        t(c, hint, 4, getHeight() - dp(16), getWidth() - 8, 0xffffffff, 14);
+        drawText(c, hint, 4, getHeight() - dp(16), getWidth() - 8, 0xffffffff, 14);
         // keep the now line ticking
         postInvalidateDelayed(30000);
     }
