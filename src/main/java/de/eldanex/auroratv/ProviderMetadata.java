@@ -27,11 +27,11 @@ final class ProviderMetadata {
             this.raw = raw;
             JSONObject info = raw.optJSONObject("info");
             name = text(value(info, "name"));
-            String description = value(info, "plot");
+            String rawPlot = value(info, "plot");
             // plot falls back to description. Both pass through text(), while date, rating and
             // duration are kept raw.
-            plot = text(description.isEmpty()
-                    ? value(info, "description") : description);
+            plot = text(rawPlot.isEmpty()
+                    ? value(info, "description") : rawPlot);
             image = image(info);
             cast = text(value(info, "cast"));
             genre = text(value(info, "genre"));

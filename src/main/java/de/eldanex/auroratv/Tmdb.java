@@ -46,19 +46,19 @@ final class Tmdb {
      * Returns the id only when exactly one result matches the normalized name (localised or
      * original) and, if the year is known, the first-air year. Returns 0 for none or several.
      */
-    static int uniqueSearch(JSONObject response, TvMaze.Show exact) {
+    static int uniqueSearch(JSONObject response, TvMaze.Show show) {
         JSONArray results = response.optJSONArray("results");
         if (results == null) return 0;
         int match = 0;
         for (int i = 0; i < results.length(); i++) {
             JSONObject item = results.optJSONObject(i);
             if (item == null) continue;
-            String name = SeriesIdentity.normalize(exact.name);
+            String name = SeriesIdentity.normalize(show.name);
             String local = SeriesIdentity.normalize(value(item, "name"));
             String original = SeriesIdentity.normalize(value(item, "original_name"));
             String date = value(item, "first_air_date");
             if (!(name.equals(local) || name.equals(original))
-                    || (exact.year > 0 && !date.startsWith(exact.year + "-"))) continue;
+                    || (show.year > 0 && !date.startsWith(show.year + "-"))) continue;
             if (match > 0) return 0;
             match = item.optInt("id", 0);
         }
@@ -115,12 +115,12 @@ final class Tmdb {
          */
         Season(JSONObject requested, JSONObject english) {
             this.summary = translated(requested, english, "overview");
-            JSONArray stableEpisodes = english == null ? null : english.optJSONArray("episodes");
-            Map<Integer, JSONObject> stableByNumber = new HashMap<>();
-            for (int i = 0; stableEpisodes != null && i < stableEpisodes.length(); i++) {
-                JSONObject item = stableEpisodes.optJSONObject(i);
+            JSONArray englishEpisodes = english == null ? null : english.optJSONArray("episodes");
+            Map<Integer, JSONObject> englishByNumber = new HashMap<>();
+            for (int i = 0; englishEpisodes != null && i < englishEpisodes.length(); i++) {
+                JSONObject item = englishEpisodes.optJSONObject(i);
                 // English entries without a number land under -1, which is never looked up.
-                if (item != null) stableByNumber.put(item.optInt("episode_number", -1), item);
+                if (item != null) englishByNumber.put(item.optInt("episode_number", -1), item);
             }
             JSONArray localEpisodes = requested.optJSONArray("episodes");
             for (int i = 0; localEpisodes != null && i < localEpisodes.length(); i++) {
@@ -128,7 +128,7 @@ final class Tmdb {
                 if (item == null) continue;
                 int number = item.optInt("episode_number", -1);
                 if (number > 0)
-                    episodes.put(number, mergedEpisode(item, stableByNumber.get(number)));
+                    episodes.put(number, mergedEpisode(item, englishByNumber.get(number)));
             }
         }
         private JSONObject mergedEpisode(JSONObject requested, JSONObject english) {

@@ -32,8 +32,8 @@ final class TmdbClient implements TmdbRepository.Transport {
         return new URL("https://api.themoviedb.org/3" + path);
     }
 
-    @Override public String get(String requested) throws Exception {
-        URL target = endpoint(requested);
+    @Override public String get(String path) throws Exception {
+        URL target = endpoint(path);
         String token = credentials.token().trim();
         // An empty token is reported as NotConfigured, apart from a malformed one.
         if (token.isEmpty()) throw new TmdbRepository.NotConfigured();

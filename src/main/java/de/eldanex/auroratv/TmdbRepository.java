@@ -163,7 +163,7 @@ final class TmdbRepository implements AutoCloseable {
    * Returns a Subscription whose cancel stops the listener from being called. Every outcome posts
    * exactly one status through emit unless the request was canceled, closed or interrupted first.
    */
-  private <T> TvMazeRepository.Subscription submit(Work<T> work, Listener<T> result) {
+  private <T> TvMazeRepository.Subscription submit(Work<T> work, Listener<T> listener) {
     AtomicBoolean canceled = new AtomicBoolean();
     RequestScope scope = new RequestScope();
     requests.add(scope);
@@ -175,14 +175,14 @@ final class TmdbRepository implements AutoCloseable {
           // calls entirely.
           if (canceled.get() || closed) return;
           T value = work.run();
-          emit(canceled, result, value, "TMDB");
+          emit(canceled, listener, value, "TMDB");
         } catch (NotConfigured missing) {
-          emit(canceled, result, null, "TVmaze · Übersetzung derzeit nicht verfügbar");
+          emit(canceled, listener, null, "TVmaze · Übersetzung derzeit nicht verfügbar");
         } catch (Exception error) {
           // An interrupt comes from cancel or shutdownNow, so the resulting failure is dropped
           // silently instead of being reported.
           if (!Thread.currentThread().isInterrupted()) {
-            emit(canceled, result, null, "TMDB nicht verfügbar · TVmaze bleibt verfügbar");
+            emit(canceled, listener, null, "TMDB nicht verfügbar · TVmaze bleibt verfügbar");
           }
         } finally { requests.remove(scope); }
       }));
@@ -191,7 +191,7 @@ final class TmdbRepository implements AutoCloseable {
       // busy status is still delivered.
       requests.remove(scope);
       scope.close();
-      emit(canceled, result, null, "TMDB ausgelastet · TVmaze bleibt verfügbar");
+      emit(canceled, listener, null, "TMDB ausgelastet · TVmaze bleibt verfügbar");
       return () -> canceled.set(true);
     }
     return () -> {
@@ -210,9 +210,9 @@ final class TmdbRepository implements AutoCloseable {
    * Cancellation can happen after the post but before it runs, so the check is repeated on the
    * main thread.
    */
-  private <T> void emit(AtomicBoolean canceled, Listener<T> result, T value, String status) {
+  private <T> void emit(AtomicBoolean canceled, Listener<T> listener, T value, String status) {
     main.post(() -> {
-      if (!closed && !canceled.get()) result.result(value, status);
+      if (!closed && !canceled.get()) listener.result(value, status);
     });
   }
 
@@ -222,7 +222,7 @@ final class TmdbRepository implements AutoCloseable {
    * Tmdb.uniqueSearch. null is delivered when no id is found. English details are fetched as a
    * fallback when the localized name or overview is empty.
    */
-  TvMazeRepository.Subscription show(TvMaze.Show show, String language, Listener<Tmdb.Show> result) {
+  TvMazeRepository.Subscription show(TvMaze.Show show, String language, Listener<Tmdb.Show> listener) {
     return submit(() -> {
       int id = 0;
       String external = show.tvdb.isEmpty() ? show.imdb : show.tvdb;
@@ -246,11 +246,11 @@ final class TmdbRepository implements AutoCloseable {
         fallback = get("/tv/" + id + "?language=en-US");
       }
       return new Tmdb.Show(localized, fallback, language);
-    }, result);
+    }, listener);
   }
 
   TvMazeRepository.Subscription season(int id, int number, String language,
-      Listener<Tmdb.Season> result) {
+      Listener<Tmdb.Season> listener) {
     return submit(() -> {
       String path = "/tv/" + id + "/season/" + number + "?language=";
       JSONObject localized = get(path + language);
@@ -266,7 +266,7 @@ final class TmdbRepository implements AutoCloseable {
       }
       JSONObject fallback = incomplete && !language.equalsIgnoreCase("en-US") ? get(path + "en-US") : null;
       return new Tmdb.Season(localized, fallback);
-    }, result);
+    }, listener);
   }
 
   /**

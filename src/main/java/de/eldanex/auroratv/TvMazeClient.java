@@ -150,10 +150,10 @@ final class TvMazeClient implements TvMazeRepository.Transport {
         if (attempt == 2) throw canceled;
       } catch (SSLException definiteTlsFailure) {
         throw definiteTlsFailure;
-      } catch (HttpFailure shown) {
+      } catch (HttpFailure failure) {
         // A failure is retried only for a retryable status with a Retry-After of at most 60
         // seconds, and never after the third attempt.
-        if (!retryable(shown.code) || attempt == 2 || shown.retryDelay > 60_000) throw shown;
+        if (!retryable(failure.code) || attempt == 2 || failure.retryDelay > 60_000) throw failure;
       } catch (IOException transientFailure) {
         if (attempt == 2) throw transientFailure;
       }

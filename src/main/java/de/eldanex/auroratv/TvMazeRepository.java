@@ -309,8 +309,6 @@ final class TvMazeRepository implements AutoCloseable {
             } catch (Exception ignored) {
             }
         }
-        final String finalValue = value;
-        final String finalStatus = status;
         List<Watch> watchers;
         synchronized (this) {
             // If cancel or close already removed this flight, or a newer flight for the same
@@ -319,7 +317,7 @@ final class TvMazeRepository implements AutoCloseable {
             flights.remove(endpoint);
             watchers = new ArrayList<>(flight.watchers);
         }
-        for (Watch watch : watchers) emit(watch, finalValue, finalStatus);
+        for (Watch watch : watchers) emit(watch, value, status);
     }
 
     /**
