@@ -21,13 +21,13 @@ final class BouquetWeb {
      * view is a hash of the profile and the catalogue name. Clients send it back, and prepare
      * rejects any command whose view differs, so edits made against another playlist cannot land.
      */
-    final String profile, name, view;
+    final String profile, profileName, view;
     final ChannelStore catalogue;
     final BouquetStore settings;
 
-    BouquetWeb(String profile, String name, ChannelStore catalogue, BouquetStore settings) {
+    BouquetWeb(String profile, String profileName, ChannelStore catalogue, BouquetStore settings) {
         this.profile = profile;
-        this.name = name;
+        this.profileName = profileName;
         this.catalogue = catalogue;
         this.settings = settings;
         view = ChannelStore.sha256Hex(profile + "|" + catalogue.name());
@@ -130,7 +130,7 @@ final class BouquetWeb {
                     .put("category", settings.category(profile, key))
                     .put("automatic", settings.automaticCategory(profile, key)));
         JSONObject result = new JSONObject().put("version", 2).put("view", view).put("revision", revision)
-                .put("profile", this.name).put("mode", settings.mode(profile))
+                .put("profile", profileName).put("mode", settings.mode(profile))
                 .put("start", settings.startValue(profile)).put("startMode", settings.startMode(profile))
                 .put("groups", groups).put("categories", new JSONArray(settings.categories(profile)))
                 .put("group", group).put("query", query).put("page", page)

@@ -206,7 +206,7 @@ final class Guide {
     }
 
     static Guide download(String url) throws IOException {
-        return Playlist.withStream(url, GUIDE_MAX_BYTES, (input, status) -> {
+        return Playlist.withStream(url, GUIDE_MAX_BYTES, (input, baseUrl) -> {
             try {
                 return parse(input);
             } catch (Exception e) {
@@ -218,7 +218,7 @@ final class Guide {
     /** Streams the guide and keeps only programmes of the given channel ids or of channels whose names match. */
     static Guide download(String url, Set<String> channelIds, Set<String> channelNames) throws IOException {
         // Unfiltered parses use the 64 MiB limit. This filtered parse uses the 256 MiB limit.
-        return Playlist.withStream(url, Playlist.MAX_PLAYLIST_BYTES, (input, status) -> {
+        return Playlist.withStream(url, Playlist.MAX_PLAYLIST_BYTES, (input, baseUrl) -> {
             try {
                 return parse(input, channelIds, channelNames, false);
             } catch (Exception e) {

@@ -60,33 +60,33 @@ final class ProviderSource {
         // Only these three actions can be requested.
         if (!Arrays.asList("get_series", "get_series_info", "get_vod_info").contains(action))
             throw new IllegalArgumentException();
-        String id_argument = "";
+        String idParameter = "";
         if (!action.equals("get_series")) {
             // The id must be 1 to 18 digits, so it cannot add further query parameters.
             if (!id.matches("[0-9]{1,18}")) throw new IllegalArgumentException();
-            id_argument = "&" + (action.equals("get_series_info") ? "series_id" : "vod_id") + "=" + id;
+            idParameter = "&" + (action.equals("get_series_info") ? "series_id" : "vod_id") + "=" + id;
         }
         return base + "/player_api.php?username=" + URLEncoder.encode(user, "UTF-8") + "&password="
-                + URLEncoder.encode(password, "UTF-8") + "&action=" + action + id_argument;
+                + URLEncoder.encode(password, "UTF-8") + "&action=" + action + idParameter;
     }
 
     String streamId(Channel channel) {
         try {
-            URI uri = new URI(channel.url); String[] raw = uri.getRawPath().split("/");
+            URI uri = new URI(channel.url); String[] segments = uri.getRawPath().split("/");
             // "+" is escaped first so a literal plus in a segment survives decoding instead of
             // becoming a space.
-            for (int i = 0; i < raw.length; i++) raw[i] = decode(raw[i].replace("+", "%2B"));
+            for (int i = 0; i < segments.length; i++) segments[i] = decode(segments[i].replace("+", "%2B"));
             // Five segments are the empty one before the leading slash plus the four-segment tail.
-            if (raw.length < 5) return "";
+            if (segments.length < 5) return "";
             // Expected path tail: /<kind folder>/<user>/<password>/<id>.<ext>
-            int start = raw.length - 4; String folder = raw[start]; boolean matches = channel.kind.equals("SERIES")
+            int start = segments.length - 4; String folder = segments[start]; boolean matches = channel.kind.equals("SERIES")
                     ? folder.equals("series") || folder.equals("serien")
                     : channel.kind.equals("MOVIE") && (folder.equals("movie") || folder.equals("movies") || folder.equals("vod"));
             // The user and password in the stream URL must match this source's, so streams from
             // another account yield no id.
-            if (!matches || !user.equals(raw[raw.length - 3]) || !password.equals(raw[raw.length - 2])) return "";
+            if (!matches || !user.equals(segments[segments.length - 3]) || !password.equals(segments[segments.length - 2])) return "";
             // Drops the extension, e.g. "12345.mkv" becomes "12345".
-            String id = raw[raw.length - 1].replaceFirst("\\.[A-Za-z0-9]+$", "");
+            String id = segments[segments.length - 1].replaceFirst("\\.[A-Za-z0-9]+$", "");
             return id.matches("[0-9]{1,18}") ? id : "";
         } catch (Exception ignored) { return ""; }
     }

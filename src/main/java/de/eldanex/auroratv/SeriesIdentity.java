@@ -31,27 +31,27 @@ final class SeriesIdentity {
     SeriesIdentity(String value) {
         original = value == null ? "" : value;
         String rest = original.trim(); String code = "";
-        Matcher language_mark = PREFIX.matcher(rest);
+        Matcher languageMark = PREFIX.matcher(rest);
         // Only a leading code followed by a separator is taken, e.g. "DE: " or "[EN] - ".
-        if (language_mark.find()) { code = language_mark.group(1).toUpperCase(Locale.ROOT);
-            rest = rest.substring(language_mark.end()); }
+        if (languageMark.find()) { code = languageMark.group(1).toUpperCase(Locale.ROOT);
+            rest = rest.substring(languageMark.end()); }
         // "ENG" and "ENGLISH" match through startsWith("EN"), and "GERMAN" through "GER".
         language = code.startsWith("DE") || code.startsWith("GER") ? "German"
                 : code.startsWith("EN") ? "English"
                 : code.equals("FR") || code.equals("FRENCH") ? "French"
                 : code.equals("TR") || code.equals("TURKISH") ? "Turkish" : "";
         // -1 for season and episode means no marker was found.
-        int season_value = -1, episode_value = -1; Matcher episode_mark = EPISODE.matcher(rest);
+        int seasonValue = -1, episodeValue = -1; Matcher episodeMark = EPISODE.matcher(rest);
         // Groups come in season/episode pairs: 1-2, 3-4, 5-6
-        if (episode_mark.find()) { for (int group = 1; group <= 5; group += 2) {
-                if (episode_mark.group(group) != null) { season_value = Integer.parseInt(episode_mark.group(group));
-                    episode_value = Integer.parseInt(episode_mark.group(group + 1)); break; } }
+        if (episodeMark.find()) { for (int group = 1; group <= 5; group += 2) {
+                if (episodeMark.group(group) != null) { seasonValue = Integer.parseInt(episodeMark.group(group));
+                    episodeValue = Integer.parseInt(episodeMark.group(group + 1)); break; } }
             // Everything from the marker on is dropped: "Show S01E02 720p" becomes "Show ".
-            rest = rest.substring(0, episode_mark.start()); }
-        season = season_value; episode = episode_value;
+            rest = rest.substring(0, episodeMark.start()); }
+        season = seasonValue; episode = episodeValue;
         // Example: "Show (2019) 1080p" becomes "Show (2019)", and year below becomes 2019.
         String clean = QUALITY.matcher(rest).replaceFirst(""); clean = TRAILING.matcher(clean).replaceFirst("");
-        Matcher release_year = YEAR.matcher(clean); year = release_year.find() ? Integer.parseInt(release_year.group(1)) : 0;
+        Matcher releaseYear = YEAR.matcher(clean); year = releaseYear.find() ? Integer.parseInt(releaseYear.group(1)) : 0;
         // If nothing is left, the whole original string serves as the title.
         title = (clean.trim().isEmpty() ? original : clean.trim()); normalized = normalize(title);
     }

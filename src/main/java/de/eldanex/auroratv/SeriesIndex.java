@@ -119,7 +119,7 @@ final class SeriesIndex {
         }
     }
 
-    private boolean table(String name) {
+    private boolean tableExists(String name) {
         return DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM sqlite_master " +
                 "WHERE type='table' AND name=?", new String[]{name}) > 0;
     }
@@ -156,14 +156,14 @@ final class SeriesIndex {
     private void build() throws Exception {
         check();
         int total = store.countKind("SERIES");
-        boolean hasTables = table("series") && table("series_episodes")
-                && table("series_totals") && table("series_groups");
-        if (hasTables && table("series_meta") && DatabaseUtils.longForQuery(db,
+        boolean hasTables = tableExists("series") && tableExists("series_episodes")
+                && tableExists("series_totals") && tableExists("series_groups");
+        if (hasTables && tableExists("series_meta") && DatabaseUtils.longForQuery(db,
                 "SELECT COUNT(*) FROM series_meta WHERE version=2", null) > 0) {
             publish(new State(total, total, true, true, ""), true);
             return;
         }
-        boolean resume = hasTables && table("series_progress")
+        boolean resume = hasTables && tableExists("series_progress")
                 && DatabaseUtils.longForQuery(db,
                 "SELECT COUNT(*) FROM series_progress WHERE version=3", null) > 0;
         int blockId;
@@ -205,9 +205,9 @@ final class SeriesIndex {
         }
 
         publish(new State(processed, total, true, false, ""), true);
-        Set<String> items = new HashSet<>();
+        Set<String> storedIds = new HashSet<>();
         try (Cursor rows = db.rawQuery("SELECT id FROM series", null)) {
-            while (rows.moveToNext()) items.add(rows.getString(0));
+            while (rows.moveToNext()) storedIds.add(rows.getString(0));
         }
         Map<String, String> ids = new HashMap<>();
         boolean empty = processed == 0;
@@ -270,9 +270,9 @@ final class SeriesIndex {
                                 id = ChannelStore.sha256Hex(key);
                                 ids.put(key, id);
                             }
-                            // items holds every series id already stored, so each series payload
+                            // storedIds holds every series id already stored, so each series payload
                             // is encrypted and inserted once.
-                            if (items.add(id)) {
+                            if (storedIds.add(id)) {
                                 String payloadJson;
                                 try (Cursor source = db.rawQuery("SELECT payload,COALESCE(payload_pos,pos) " +
                                         "FROM entries WHERE pos=?", new String[]{Integer.toString(pos)})) {
