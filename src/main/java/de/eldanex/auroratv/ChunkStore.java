@@ -84,11 +84,11 @@ final class ChunkStore {
                 if (offset < plain.length) return true;
                 if (ended) return false;
                 try {
-                    int sizeCheck = in.readInt();
+                    int encryptedLength = in.readInt();
                     // The ciphertext is the plaintext plus a 16-byte tag, so the valid range is 16
                     // to BLOCK + 16. For example, a full 262144-byte block gives 262160.
-                    if (sizeCheck < 16 || sizeCheck > BLOCK + 16) throw new IOException("Ungültiger Speicherblock.");
-                    byte[] iv = new byte[12], encrypted = new byte[sizeCheck];
+                    if (encryptedLength < 16 || encryptedLength > BLOCK + 16) throw new IOException("Ungültiger Speicherblock.");
+                    byte[] iv = new byte[12], encrypted = new byte[encryptedLength];
                     in.readFully(iv); in.readFully(encrypted);
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));

@@ -67,12 +67,12 @@ final class DiagnosticsUploads implements AutoCloseable {
 
     static synchronized DiagnosticsUploads shared(Context context) {
         // If the endpoint is rejected, transport stays null and diagnostics can never be enabled.
-        if (shared == null) { Transport t = null; try { t = new HttpsTransport("https://diagnostics.example/v1/diagnostics/batches"); } catch (Exception ignored) {}
+        if (shared == null) { Transport t = null; try { t = new HttpsTransport(BuildConfig.DIAGNOSTICS_ENDPOINT); } catch (Exception ignored) {}
             shared = new DiagnosticsUploads(context, "diagnostics-consent", "diagnostics-upload.enc", t, System::currentTimeMillis, true); }
         return shared;
     }
     DiagnosticsUploads(Context context, String preferences, String file, Transport transport, LongSupplier clock, boolean schedule) {
-        this(context, preferences, file, transport, clock, schedule, "diagnostics-1", DiagnosticsProjector::project, DiagnosticsProjector::validProjected);
+        this(context, preferences, file, transport, clock, schedule, NOTICE, DiagnosticsProjector::project, DiagnosticsProjector::validProjected);
     }
     DiagnosticsUploads(Context context, String preferences, String file, Transport transport, LongSupplier clock, boolean schedule,
                        String notice, BiFunction<String, Object[], Map<String, Object>> projector, Predicate<Map<String, Object>> validator) {
@@ -147,7 +147,7 @@ final class DiagnosticsUploads implements AutoCloseable {
             if (installation || open == null || isInstallation(open.getJSONObject("body")) || open.getJSONObject("body").getJSONArray("events").length() >= 50 || open.optInt("attempts") > 0) { open = new JSONObject().put("created", now).put("generation",
                 expected).put("attempts", 0).put("next", now).put("body", new JSONObject().put("schema_version", 1).put("batch_id",
                     installation ? id : UUID.randomUUID().toString()).put("notice_version", notice).put("app_build", build).put("platform", "android_tv").put("os_api", Build.VERSION.SDK_INT).put("events", new JSONArray())); queue.put(open); }
-            JSONObject batch = open.getJSONObject("body"); batch.getJSONArray("events").put(new JSONObject(event));
+            open.getJSONObject("body").getJSONArray("events").put(new JSONObject(event));
             while (queue.length() > 0 && queue.toString().getBytes(StandardCharsets.UTF_8).length > MAX_QUEUE) queue.remove(0);
             persist();
         } catch (Exception ignored) { status = "Ein – Diagnose konnte nicht zwischengespeichert werden"; } });

@@ -18,7 +18,7 @@ final class UsageStatistics {
     static synchronized DiagnosticsUploads shared(Context context) {
         if (shared == null) {
             DiagnosticsUploads.HttpsTransport transport = null;
-            try { transport = new DiagnosticsUploads.HttpsTransport("https://diagnostics.example/v1/diagnostics/batches"); }
+            try { transport = new DiagnosticsUploads.HttpsTransport(BuildConfig.DIAGNOSTICS_ENDPOINT); }
             catch (Exception ignored) { }
             shared = new DiagnosticsUploads(context, "usage-consent", "usage-upload.enc", transport,
                     System::currentTimeMillis, true, "usage-1", UsageStatistics::project, UsageStatistics::valid);

@@ -26,11 +26,11 @@ import javax.crypto.spec.GCMParameterSpec;
  */
 final class Vault {
 
-    private final Context c;
+    private final Context context;
 
-    Vault(Context c) {
+    Vault(Context context) {
         // Keeps the application context, so holding a Vault does not hold on to an activity.
-        this.c = c.getApplicationContext();
+        this.context = context.getApplicationContext();
     }
 
     synchronized void remove(String name) throws IOException {
@@ -40,12 +40,12 @@ final class Vault {
         synchronized (KEY_LOCK) {
             // AtomicFile.delete removes the file and its ".bak" backup, so read() then treats the
             // name as missing.
-            new AtomicFile(new File(c.getFilesDir(), name)).delete();
+            new AtomicFile(new File(context.getFilesDir(), name)).delete();
         }
     }
 
     synchronized Reader openPlaylistReader() throws Exception {
-        var chunked = new File(c.getFilesDir(), "playlist-v2.enc");
+        var chunked = new File(context.getFilesDir(), "playlist-v2.enc");
         // The chunked "playlist-v2.enc" wins whenever it exists. "playlist.enc" is read only as a
         // fallback, and null means neither is stored.
         if (chunked.exists()) return ChunkStore.open(new FileInputStream(chunked), key());
@@ -54,8 +54,8 @@ final class Vault {
     }
 
     synchronized void writePlaylist(ChunkStore.Content content) throws Exception {
-        var target = new File(c.getFilesDir(), "playlist-v2.enc");
-        var staged = new File(c.getFilesDir(), "playlist-v2.tmp");
+        var target = new File(context.getFilesDir(), "playlist-v2.enc");
+        var staged = new File(context.getFilesDir(), "playlist-v2.tmp");
         try {
             try (var output = new FileOutputStream(staged)) { ChunkStore.write(output, key(), content); }
             // The content is written to the staging file and then renamed, so a failed write
@@ -68,7 +68,7 @@ final class Vault {
     }
 
     synchronized Playlist.Result readPlaylist() throws Exception {
-        var chunked = new File(c.getFilesDir(), "playlist-v2.enc");
+        var chunked = new File(context.getFilesDir(), "playlist-v2.enc");
         if (chunked.exists())
             try (var reader = ChunkStore.open(new FileInputStream(chunked), key()))
             { return Playlist.parse(reader, "", null); }
@@ -103,7 +103,7 @@ final class Vault {
         var cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, key());
         byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
-        var atomic = new AtomicFile(new File(c.getFilesDir(), name));
+        var atomic = new AtomicFile(new File(context.getFilesDir(), name));
         java.io.FileOutputStream stream = null;
         synchronized (KEY_LOCK) {
             try {
@@ -129,7 +129,7 @@ final class Vault {
     synchronized String read(String name) throws Exception {
         synchronized (KEY_LOCK) {
             if (!name.matches("[a-zA-Z0-9_.-]+")) throw new IOException("Ungültiger Speichername.");
-        var file = new File(c.getFilesDir(), name);
+        var file = new File(context.getFilesDir(), name);
         // An interrupted AtomicFile write can leave only the ".bak" file. openRead restores from
         // it, so either file counts as stored.
         if (!file.exists() && !new File(file.getPath() + ".bak").exists()) return "";
