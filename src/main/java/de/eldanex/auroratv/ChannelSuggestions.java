@@ -56,12 +56,12 @@ final class ChannelSuggestions {
                     false);
 
         // The provider group is only a hint, so these suggestions are marked uncertain.
-        String group = BouquetCategory.detect(channel.group);
-        if (group.equals(BouquetCategory.BUNDESLIGA))
+        String category = BouquetCategory.detect(channel.group);
+        if (category.equals(BouquetCategory.BUNDESLIGA))
             return new Prediction("Bundesliga PTV", "Hinweis aus Anbietergruppe, Sender nicht eindeutig", false);
-        if (group.equals(BouquetCategory.SPORT))
+        if (category.equals(BouquetCategory.SPORT))
             return new Prediction("Sport PTV", "Hinweis aus Anbietergruppe, Sender nicht eindeutig", false);
-        if (group.equals(BouquetCategory.CINEMA))
+        if (category.equals(BouquetCategory.CINEMA))
             return new Prediction("Cinema PTV", "Hinweis aus Anbietergruppe, Sender nicht eindeutig", false);
         return null;
     }

@@ -89,11 +89,11 @@ final class EntryFingerprint {
         buffer[size++] = (byte) ']';
     }
 
-    byte[] digest(Channel channel, Mac verifier) {
+    byte[] digest(Channel channel, Mac mac) {
         encode(channel);
-        // doFinal also resets the Mac, so the same verifier can hash the next entry.
-        verifier.update(buffer, 0, size);
-        return verifier.doFinal();
+        // doFinal also resets the Mac, so the same Mac can hash the next entry.
+        mac.update(buffer, 0, size);
+        return mac.doFinal();
     }
 
     byte[] canonicalBytes(Channel channel) {

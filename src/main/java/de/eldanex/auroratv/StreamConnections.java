@@ -50,7 +50,7 @@ final class StreamConnections {
      * The current session number; acquire rejects any other value as replaced.
      */
     private long generation;
-    private long ids;
+    private long lastId;
 
     StreamConnections(long timeoutMs) {
         this.timeoutMs = timeoutMs;
@@ -100,7 +100,7 @@ final class StreamConnections {
                     }
                 }
                 if (!other) {
-                    Lease lease = new Lease(session, ++ids);
+                    Lease lease = new Lease(session, ++lastId);
                     active.add(lease);
                     return lease;
                 }
