@@ -734,7 +734,7 @@ final class MemberSync implements AutoCloseable {
                 server.getString("y"), pair.getString("pairId"));
         var keyBundle = new JSONObject(new String(MemberCrypto.open(wrapKey, MemberCrypto.bytes(wrapped.getString("nonce")),
                 MemberCrypto.bytes(wrapped.getString("ciphertext")),
-                "zf1|" + response.getString("accountId") + "|" + pair.getString("pairId") + "|pairing"),
+                MemberCrypto.aad(response.getString("accountId"), pair.getString("pairId"), "pairing")),
                 MemberCrypto.UTF8));
         // The device token sent at pair start becomes the bearer token.
         auth = new JSONObject().put("accountId", response.getString("accountId"))
